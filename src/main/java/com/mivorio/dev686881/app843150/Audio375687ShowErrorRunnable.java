@@ -1,0 +1,21 @@
+package com.mivorio.dev686881.app843150;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio375687ShowErrorRunnable implements Runnable {
+	
+	final Audio375687 owner;
+	
+	Audio375687ShowErrorRunnable(Audio375687 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev686881.app843150;
+
+/**
+ * Shows the track info dialog for one item. Artist, album and year come from the looked-up info
+ * when there is any.
+ */
+final class Audio375687TrackInfoCallback implements TrackInfoCallback {
+
+	final Audio375687 owner;
+	final AudioItem item;
+	
+	Audio375687TrackInfoCallback(Audio375687 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.removeProgressBarVisibility();
+		owner.trackInfoTitle = item.title;
+		
+		// A null info clears artist, album and year to empty strings, so values from an earlier
+		// item never stay on screen.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.populateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.updateWrappers();
+		owner.showDialog(2);
+	}
+
+}

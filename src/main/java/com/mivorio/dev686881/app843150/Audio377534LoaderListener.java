@@ -1,0 +1,35 @@
+package com.mivorio.dev686881.app843150;
+
+/**
+ * Hands loader results for one item back to its owner, and keeps the text that comes with the two
+ * error statuses.
+ */
+final class Audio377534LoaderListener implements NowPlayingInfoTask.LoaderListener {
+	
+	final Audio377534 owner;
+	final AudioItem item;
+	
+	Audio377534LoaderListener(Audio377534 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void onLoaded(LoadResult result) {
+		owner.handleLoadResult(item, result);
+	}
+
+	@Override
+	public void onStatusChanged(String lastBadHtml, int status) {
+		// Statuses -3 and -1 store the text, then fall through to the return. Every other status
+		// is ignored.
+		switch (status) {
+			case -3:
+			case -1:
+				// Remember the text reported along with an error status
+				owner.lastBadHtml = lastBadHtml;
+			default:
+				return;
+		}
+	}
+}

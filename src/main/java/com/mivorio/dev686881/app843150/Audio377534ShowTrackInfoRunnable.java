@@ -1,0 +1,36 @@
+package com.mivorio.dev686881.app843150;
+
+/**
+ * Shows the track info dialog using only the item's title and description. Artist, album, year and
+ * shoutcast are cleared.
+ */
+final class Audio377534ShowTrackInfoRunnable implements Runnable {
+
+	final Audio377534 owner;
+	final AudioItem item;
+	
+	Audio377534ShowTrackInfoRunnable(Audio377534 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		owner.removeProgressBarVisibility();
+		owner.updateWrappers();
+		
+		// Build Track Info fields
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// Display dialog
+		owner.populateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev686881.app843150;
+
+/**
+ * Shows the info dialog with only the item's title and description; artist, album and year are
+ * left empty.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audio375547 owner;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(Audio375547 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.hideTrackImage();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.loadTrackInfoThumbnail();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

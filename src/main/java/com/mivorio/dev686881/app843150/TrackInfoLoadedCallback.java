@@ -1,0 +1,35 @@
+package com.mivorio.dev686881.app843150;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio375547 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio375547 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		// All fields are filled before showDialog(2), which comes last.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.loadTrackInfoThumbnail();
+		owner.showingTrackInfo = true;
+		owner.hideTrackImage();
+		owner.showDialog(2);
+	}
+}
