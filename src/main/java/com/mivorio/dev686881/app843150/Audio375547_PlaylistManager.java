@@ -191,7 +191,7 @@ public class Audio375547_PlaylistManager extends IntentService
 								("com.mivorio.dev686881.app843150.PlaylistManager.extra.FILENAME", fileName);
 						responseIntent.putExtra
 								("com.mivorio.dev686881.app843150.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 				else
@@ -205,7 +205,7 @@ public class Audio375547_PlaylistManager extends IntentService
 							.putExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.STATUS", status.name());
 					responseIntent.putExtra
 							("com.mivorio.dev686881.app843150.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -279,7 +279,7 @@ public class Audio375547_PlaylistManager extends IntentService
 						responseIntent.putExtra
 								("com.mivorio.dev686881.app843150.PlaylistManager.extra.PLAYLIST_ID",
 								 expandedPlaylist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 					// If save flag is specified, save or overwrite
 					// the file name specified with new details
@@ -388,7 +388,7 @@ public class Audio375547_PlaylistManager extends IntentService
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			responseIntent
 					.putExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(responseIntent);
+			broadcastManager.sendBroadcast(responseIntent);
 		}
 		catch (IOException e)
 		{
@@ -438,6 +438,6 @@ public class Audio375547_PlaylistManager extends IntentService
 			responseIntent
 					.putExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 }

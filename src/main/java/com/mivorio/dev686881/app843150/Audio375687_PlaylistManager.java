@@ -200,7 +200,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);			
+			broadcastManager.sendBroadcast(intent);			
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +245,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -290,7 +290,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 				intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 				intentResponse.putExtra(EXTRA_STATUS, status.name());
 				intentResponse.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentResponse);					
+				broadcastManager.sendBroadcast(intentResponse);					
 				return;
 			}
 			
@@ -304,7 +304,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 				setCurrentPlaylist(playlist);
 				intentResponse.putExtra(EXTRA_FILENAME, filename);
 				intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intentResponse);			
+				broadcastManager.sendBroadcast(intentResponse);			
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -373,7 +373,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 					// Set before broadcasting, so receivers see the expanded playlist as current.
 					setCurrentPlaylist(expandedPlaylist);
 					intentResponse.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(intentResponse);			
+					broadcastManager.sendBroadcast(intentResponse);			
 				}
 				
 				// Save expanded playlist? Do so now in the same thread.

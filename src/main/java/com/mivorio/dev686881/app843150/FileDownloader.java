@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) downloadingIntent.putExtras(originalIntent.getExtras());
             downloadingIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(Constants.EXTRA_TO_PATH, toPathExpanded);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // The tracker is kept in a field so onStartCommand and onDestroy can flag a running
             // fetch as cancelled.
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) cancelledIntent.putExtras(originalIntent.getExtras());
         cancelledIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) errorIntent.putExtras(originalIntent.getExtras());
         errorIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(Constants.EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(Constants.EXTRA_TO_PATH, toPathExpanded);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
         else {
@@ -296,7 +296,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(Constants.EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(Constants.EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returning true stops the fetch, and no progress broadcast is sent after
             // cancellation.
