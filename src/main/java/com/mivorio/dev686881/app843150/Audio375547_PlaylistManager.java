@@ -232,7 +232,7 @@ public class Audio375547_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						expander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null)
 						{
 							// A missing id defaults to 0, and getStringArray throws
@@ -250,12 +250,12 @@ public class Audio375547_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
 							expandedPlaylist = expander
-									.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class Audio375547_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						responseIntent = new Intent();
@@ -345,7 +345,7 @@ public class Audio375547_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}

@@ -89,19 +89,19 @@ public class Audio375687_PlaylistManager extends IntentService {
 		
 		try {
 			long loaderStartedMillisecs = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled()) {
 				return null;
 			}
 			
-			if (loader.hasFailed()) {
+			if (loader.isFailed()) {
 				return null;
 			}
 			
 			// Age is measured from when reading started. With max age 86400000, a timestamp
 			// 90000000 ms old is STALE. A timestamp in the future gives a negative age and is
 			// STALE too.
-			long ageMillisecs = loaderStartedMillisecs - loader.timestampMillis;
+			long ageMillisecs = loaderStartedMillisecs - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
@@ -193,7 +193,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
@@ -338,7 +338,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+					expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 					if (expander != null) {
 						String[] filesArray = res.getStringArray(filesResId);
 						String[] titlesArray = res.getStringArray(titlesResId);
@@ -348,7 +348,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 						expander.info = playlistToExpand.info;
 						expander.annotation = playlistToExpand.annotation;
 						expander.image = playlistToExpand.image;
-						expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class Audio375687_PlaylistManager extends IntentService {
 			// Return the expanded playlist, so that it can become the "current" playlist.
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Return the expanded playlist.
 				if (expandedPlaylist != null) {

@@ -116,10 +116,10 @@ public class Audio377534_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured from when the request started.
             long curTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isDone() || loader.isError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            long age = curTime - loader.lastModified;
+            long age = curTime - loader.timestamp;
             // An age below zero means a modification time in the future, which also counts as
             // stale. Example: a limit of 86400000 and a file 25 h old gives age 90000000, so it is
             // STALE.
@@ -260,11 +260,11 @@ public class Audio377534_PlaylistManager extends IntentService {
         // A loader is left running while saving. Otherwise a working or queued load and a pending
         // expansion are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isWorking() || loader.isQueued())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isWorking() || expander.isPending())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio377534_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
             // Cancellation wins over a successfully loaded playlist, which is then discarded.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
@@ -352,10 +352,10 @@ public class Audio377534_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] description = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.title = playlist.title;
-                        expander.description = playlist.description;
-                        expander.source = playlist.source;
-                        expander.extra = playlist.extra;
+                        expander.creator = playlist.creator;
+                        expander.info = playlist.info;
+                        expander.annotation = playlist.annotation;
+                        expander.image = playlist.image;
                         expandedPlaylist = expander.expand(files, titles, description, trackTypes).build();
                     }
                 }
@@ -369,7 +369,7 @@ public class Audio377534_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Expanding seems to have worked.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio377552_PlaylistManager extends IntentService {
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * This is static, so it outlives each service instance. It is replaced only by a successful
      * load or expansion, or by setCurrentPlaylist.
@@ -51,11 +51,11 @@ public class Audio377552_PlaylistManager extends IntentService {
 
         // A save in progress is left running when the service is destroyed. Only loads and
         // expansions are cancelled here.
-        if (this.status != LoadStatus.SAVING && this.loader != null
-                && (this.loader.isActive() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null
+                && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -69,7 +69,7 @@ public class Audio377552_PlaylistManager extends IntentService {
         String action = intent.getAction();
 
         if ("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(LoadStatus.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             String playlistFile = intent.getStringExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.FILENAME");
             // defaults to one day
             long maxAgeMillis = intent.getLongExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -82,7 +82,7 @@ public class Audio377552_PlaylistManager extends IntentService {
                 // CANCEL is dropped and reported as CANCELLED_LOADING.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
-                    this.setStatus(LoadStatus.CANCELLED_LOADING);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(playlistFile, null);
                 } else {
                     if (thePlaylist != null) {
@@ -109,11 +109,11 @@ public class Audio377552_PlaylistManager extends IntentService {
                     }
                 }
             } else {
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(playlistFile, null);
             }
         } else if ("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(LoadStatus.EXPANDING);
+            this.setStatus(PlaylistStatus.EXPANDING);
             Playlist startingPlaylist = Audio377552_PlaylistManager.currentPlaylist;
             Playlist expandedPlaylist = null;
             if (startingPlaylist != null) {
@@ -133,7 +133,7 @@ public class Audio377552_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (this.cancelled) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, startingPlaylist.id);
                 } else if (startingPlaylist != null) {
                     Resources resources = getResources();
@@ -146,12 +146,12 @@ public class Audio377552_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descrsResId);
                             String[] trackTypes = resources.getStringArray(tracktypesResId);
 
-                            // The expander starts from the playlist's current entries, and the
-                            // resource arrays are added to them.
-                            this.expander.configuredFiles = startingPlaylist.files;
-                            this.expander.configuredDescriptions = startingPlaylist.descriptions;
-                            this.expander.configuredTitles = startingPlaylist.titles;
-                            this.expander.configuredTrackTypes = startingPlaylist.trackTypes;
+                            // The expander keeps the playlist's metadata, and the resource
+                            // arrays become its tracks.
+                            this.expander.creator = startingPlaylist.creator;
+                            this.expander.info = startingPlaylist.info;
+                            this.expander.annotation = startingPlaylist.annotation;
+                            this.expander.image = startingPlaylist.image;
                             expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
@@ -159,12 +159,12 @@ public class Audio377552_PlaylistManager extends IntentService {
                 }
 
                 if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, startingPlaylistId);
                 } else if (expandedPlaylist != null) {
 
-                    this.setStatus(LoadStatus.EXPANDED);
-                    AudioService.playlistExpanded(startingPlaylist);
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -180,16 +180,16 @@ public class Audio377552_PlaylistManager extends IntentService {
                         this.savePlaylist(expandedPlaylist, savePath);
                     }
                 } else {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, startingPlaylistId);
                 }
             } else {
-                this.setStatus(LoadStatus.ERROR_EXPANDING);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
             }
         } else if ("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager.action.SAVE".equals(action)) {
 
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // With no current playlist or no filename, savePlaylist reports ERROR_SAVING rather
             // than writing.
             this.savePlaylist(Audio377552_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.FILENAME"));
@@ -201,10 +201,10 @@ public class Audio377552_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist thePlaylist, String savePath) {
 
         if (thePlaylist == null || savePath == null || "".equals(savePath)) {
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(savePath, null);
         } else {
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // This replaces any loader from an earlier load. onDestroy and CANCEL then act on this
             // save loader.
             this.loader = new Playlist.PlaylistLoader(thePlaylist);
@@ -212,7 +212,7 @@ public class Audio377552_PlaylistManager extends IntentService {
 
                 try {
                     this.loader.save(this, savePath);
-                    this.setStatus(LoadStatus.SAVED);
+                    this.setStatus(PlaylistStatus.SAVED);
                     // broadcast
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -221,7 +221,7 @@ public class Audio377552_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    this.setStatus(LoadStatus.ERROR_SAVING);
+                    this.setStatus(PlaylistStatus.ERROR_SAVING);
                     this.broadcastError(savePath, null);
                 }
             }
@@ -237,29 +237,29 @@ public class Audio377552_PlaylistManager extends IntentService {
                 // moment the request started.
                 long loadStart = System.currentTimeMillis();
                 this.loader.load(this, playlistFile);
-                if (this.loader.isCancelled() || this.loader.isDone()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
-                long loadedAt = this.loader.loadedAt;
+                long loadedAt = this.loader.timestamp;
                 long age = loadStart - loadedAt;
                 // A negative age means loadedAt is later than the start time. That is treated as
                 // stale, like an old file. With the one-day default, a file loaded 90000000 ms
                 // earlier has age 90000000 > 86400000 and is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    this.setStatus(LoadStatus.STALE);
+                    this.setStatus(PlaylistStatus.STALE);
                 } else {
                     // Only a fresh load produces a playlist. Stale, missing or failed loads return
                     // null and leave their reason in status.
-                    thePlaylist = this.loader.buildPlaylist(this);
-                    this.setStatus(LoadStatus.FRESH);
-                    AudioService.playlistLoaded(thePlaylist);
+                    thePlaylist = this.loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(thePlaylist);
                 }
             } catch (FileNotFoundException e) {
-                this.setStatus(LoadStatus.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return thePlaylist;
@@ -269,7 +269,7 @@ public class Audio377552_PlaylistManager extends IntentService {
      * The status is kept both in memory and in preferences, so other components can read it
      * through readStatus without binding to this service.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager", 0);
         if (preferences != null) {
@@ -300,15 +300,15 @@ public class Audio377552_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager", 0);
         if (preferences != null && preferences.contains("STATUS")) {
-            String statusName = preferences.getString("STATUS", LoadStatus.UNKNOWN.name());
-            // valueOf throws IllegalArgumentException for a name that is not a LoadStatus
+            String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant. Renaming a constant breaks statuses already stored on the device.
-            status = LoadStatus.valueOf(statusName);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -337,19 +337,19 @@ public class Audio377552_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class Audio377552_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev686881.app843150.Audio377552.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -28,7 +28,7 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
         // Pressing play while a clip is playing restarts it from position 0, but only if the
         // player wrapper reports the SEEK_TO capability.
-        if (playbackState == PlaybackState.Playing && player != null && player.hasCapability(MediaPlayerWrapper.Capability.SEEK_TO)) {
+        if (playbackState == State.Playing && player != null && player.hasCapability(MediaPlayerWrapper.Capability.SEEK_TO)) {
             player.seekTo(0);
         }
         super.play(intent);
@@ -170,7 +170,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // The state is set to Playing before the notification is updated and the player is
         // started.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev686881.app843150.stubs.StandInServer;
 
@@ -34,26 +28,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String P = "com.mivorio.dev686881.app843150.";
+    private static final String D = P + "FileDownloader.broadcast.";
     private StandInServer server;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private Broadcasts broadcasts;
     private File dir;
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(0);
-        Context context = RuntimeEnvironment.getApplication();
-        dir = context.getCacheDir();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        dir = RuntimeEnvironment.getApplication().getCacheDir();
+        broadcasts = new Broadcasts(D + "DOWNLOADING", D + "PROGRESS", D + "DOWNLOADED", D + "CANCELLED", D + "ERROR");
     }
 
     @After
@@ -74,19 +58,8 @@ public class FileDownloaderTest {
     }
 
     private List<String> waitFor(String last) throws InterruptedException {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            names.clear();
-            for (Intent intent : broadcasts) {
-                names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-            if (names.contains(last)) {
-                return names;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + last + " in " + names);
+        broadcasts.await(D + last);
+        return broadcasts.actions();
     }
 
     private ServiceController<FileDownloader> start(Intent intent) {
@@ -99,10 +72,10 @@ public class FileDownloaderTest {
         start(download("/audio/remote.wav", to));
 
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), waitFor("DOWNLOADED"));
-        Intent done = broadcasts.get(2);
+        Intent done = broadcasts.received.get(2);
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals("audio_cache.dat", done.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME"));
-        Intent progress = broadcasts.get(1);
+        Intent progress = broadcasts.received.get(1);
         assertEquals(to.length(), progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(to.length(), progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         byte[] served = new URL(server.url("/audio/remote.wav")).openStream().readAllBytes();
@@ -124,10 +97,10 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), waitFor("ERROR"));
         assertFalse(page.exists());
 
-        broadcasts.clear();
+        broadcasts.received.clear();
         start(download("/missing.wav", new File(dir, "missing.wav")));
         waitFor("ERROR");
-        assertTrue(broadcasts.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(broadcasts.received.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -137,7 +110,7 @@ public class FileDownloaderTest {
         start(intent);
 
         assertEquals(Arrays.asList("ERROR"), waitFor("ERROR"));
-        assertEquals("Invalid parameters", broadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Invalid parameters", broadcasts.received.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -150,7 +123,6 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
         cancel.putExtra(P + "extra.FROM_URI", "http://localhost/other.wav");
         controller.withIntent(cancel).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(waitFor("DOWNLOADING").contains("CANCELLED"));
 
         cancel.putExtra(P + "extra.FROM_URI", intent.getStringExtra(P + "extra.FROM_URI"));
