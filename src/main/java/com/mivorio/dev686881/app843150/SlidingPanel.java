@@ -58,6 +58,26 @@ public class SlidingPanel extends LinearLayout {
 
     // The fade animation is loaded once per view from R.anim.fade.
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    fadeAnimation.setDuration(duration);
+    fadeAnimation.setAnimationListener(animationListener);
+  }
+
+  @Override
+  protected Parcelable onSaveInstanceState() {
+    SavedState ss = new SavedState(super.onSaveInstanceState());
+    ss.visibility = getVisibility();
+    return ss;
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Parcelable state) {
+    if (!(state instanceof SavedState)) {
+      super.onRestoreInstanceState(state);
+      return;
+    }
+    SavedState ss = (SavedState) state;
+    super.onRestoreInstanceState(ss.getSuperState());
+    setVisibility(ss.visibility);
   }
 
   /**
@@ -66,6 +86,10 @@ public class SlidingPanel extends LinearLayout {
    */
   static class SavedState extends View.BaseSavedState {
     int visibility;
+
+    SavedState(Parcelable superState) {
+      super(superState);
+    }
 
     SavedState(Parcel in) {
       super(in);
