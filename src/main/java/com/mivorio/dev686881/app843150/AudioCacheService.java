@@ -1032,14 +1032,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        this.activeDownloads += 1;
-
-        this.startForeground(
-                R.id.audio_download_notification,
-                notification);
-
         if (this.cacheMap != null
                 && key != null
                 && key.length() > 0) {
@@ -1113,6 +1105,14 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             intent.putStringArrayListExtra(
                     "com.mivorio.dev686881.app843150.extra.UNACCEPTABLE_MIME_TYPES",
                     mimtTypes);
+
+            Notification notification = getNotificationBuilder().setContentText("").build();
+
+            this.activeDownloads += 1;
+
+            this.startForeground(
+                    R.id.audio_download_notification,
+                    notification);
 
             AudioCacheService.this.startService(intent);
 

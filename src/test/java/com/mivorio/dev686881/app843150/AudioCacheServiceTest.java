@@ -160,6 +160,7 @@ public class AudioCacheServiceTest {
 
         command(download);
         await("ALREADY_IN_CACHE", 1);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri));
         await("DELETED", 1);
