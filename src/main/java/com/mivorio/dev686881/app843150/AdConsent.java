@@ -5,22 +5,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * The user's ad consent and the screens' content ad. Consent counts as not given until it is
- * recorded, so ad requests are non-personalised.
+ * The user's ad consent and the screens' content ad. The app records no consent, so consent
+ * counts as not given and ad requests are non-personalised.
  */
 final class AdConsent {
-    private static boolean personalizedAdsAllowed;
     private static NativeAdHelperBase contentAdHelper;
 
     private AdConsent() {
     }
 
     static boolean isPersonalizedAdsAllowed() {
-        return personalizedAdsAllowed;
-    }
-
-    static void setPersonalizedAdsAllowed(boolean allowed) {
-        personalizedAdsAllowed = allowed;
+        return false;
     }
 
     /** Puts a content ad into the layout; the layout is hidden when no ad is attached. */

@@ -666,17 +666,10 @@ public class Audio375687 extends MivorioActivity
                 {
                     // Offload to a background task
                     pendingItem = item;
-                    LoadResultsProcessor processor = new LoadResultsProcessor()
-                    {
-                        @Override
-                        public void processResults(final AudioItem item, final LoadResult info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio375687TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(processor);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try
                         {
@@ -700,20 +693,13 @@ public class Audio375687 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio375687ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(processor);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -725,15 +711,7 @@ public class Audio375687 extends MivorioActivity
                     {
                         // Offload to a background task
                         pendingItem = item;
-                        LoadResultsProcessor processor = new LoadResultsProcessor()
-                        {
-                            @Override
-                            public void processResults(final AudioItem item, final LoadResult info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        NowPlayingInfoTask task = new NowPlayingInfoTask(processor);
+                        NowPlayingInfoTask task = new NowPlayingInfoTask(new Audio375687LoaderListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -775,9 +753,9 @@ public class Audio375687 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1144,14 +1122,14 @@ public class Audio375687 extends MivorioActivity
                         {
                             playIntent.putExtra("com.mivorio.dev686881.app843150.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev686881.app843150.extra.PLAYLIST_MANAGER_PREFIX", Audio375687_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev686881.app843150.extra.PLAYLIST_MANAGER_PREFIX", Audio375687_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev686881.app843150.extra.TITLE", title);
                         }
                         // This load intent lets the service reload the saved playlist file, in
                         // case this activity's list is gone by then.
-                        Intent loadIntent = Audio375687_PlaylistManager.createLoadIntent(this, "Audio375687_playlist.json");
+                        Intent loadIntent = Audio375687_PlaylistManager.buildLoadIntent(this, "Audio375687_playlist.json");
                         playIntent.putExtra("com.mivorio.dev686881.app843150.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no autoplay intent can be created, nothing is downloaded.
@@ -1164,7 +1142,7 @@ public class Audio375687 extends MivorioActivity
                         // service is started with the same request carried in extras.
                         if (cacheService != null)
                         {
-                            cacheService.download(item.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(item.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1255,7 +1233,7 @@ public class Audio375687 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                         else
                         {
@@ -1426,9 +1404,9 @@ public class Audio375687 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1516,6 +1494,10 @@ public class Audio375687 extends MivorioActivity
             intent.putExtra("com.mivorio.dev686881.app843150.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and unregistered in onStop. The null checks prevent
         // double registration.
@@ -1587,6 +1569,12 @@ public class Audio375687 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1620,8 +1608,13 @@ public class Audio375687 extends MivorioActivity
 
             // The cache service is told which index and per-playlist files to use as soon as it
             // connects.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio375687_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio375687_cache.dat");
+
+            // The rows' cache state is brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio375687.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1799,7 +1792,7 @@ public class Audio375687 extends MivorioActivity
                     // only the local cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -1819,7 +1812,7 @@ public class Audio375687 extends MivorioActivity
                 case R.id.next:
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -1905,7 +1898,7 @@ public class Audio375687 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         }
         else
@@ -1919,7 +1912,7 @@ public class Audio375687 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing progressStarted stops a deferred start from running after the refresh is over.
         progressStarted = false;
@@ -2086,7 +2079,6 @@ public class Audio375687 extends MivorioActivity
             Playlist shared = audioService.getPlaylist();
             if (shared != null)
             {
-                Playlist.validate();
                 if (!shared.isIdentical((Object) playlist))
                 {
                     if (!shared.matches(newPlaylist))
@@ -2429,7 +2421,7 @@ public class Audio375687 extends MivorioActivity
      * Clears the fetch state right away. The dialog switch is posted to the handler because this
      * can be reached while a dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult)
     {
         infoTask = null;
         pendingItem = null;
@@ -2450,6 +2442,23 @@ public class Audio375687 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the fetch state, as showTrackInfo does, for the track-info helpers.
+     */
+    void removeProgressBarVisibility()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled info dialog starts at the top, as in showTrackInfo.
+     */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     private SeekBar seekBar;
@@ -2501,7 +2510,7 @@ public class Audio375687 extends MivorioActivity
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isDownloadedFile(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
@@ -2510,34 +2519,34 @@ public class Audio375687 extends MivorioActivity
                                     // and the file still exists.
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
-                                if (startAll && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (startAll && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrentItem))
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2550,17 +2559,17 @@ public class Audio375687 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2578,7 +2587,7 @@ public class Audio375687 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isDownloadedFile(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
@@ -2587,21 +2596,21 @@ public class Audio375687 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 

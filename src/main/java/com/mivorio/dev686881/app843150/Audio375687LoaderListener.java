@@ -16,7 +16,7 @@ final class Audio375687LoaderListener implements NowPlayingInfoTask.LoaderListen
 	
 	@Override
 	public void onLoaded(LoadResult result) {
-		owner.handleLoadResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,7 +18,6 @@ final class Audio375687ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		owner.removeProgressBarVisibility();
-		owner.updateWrappers();
 		
 		// Build Track Info fields
 		owner.trackInfoTitle = item.title;

@@ -37,7 +37,6 @@ final class Audio375687TrackInfoCallback implements TrackInfoCallback {
 		
 		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.updateWrappers();
 		owner.showDialog(2);
 	}
 

@@ -6,17 +6,17 @@ package com.mivorio.dev686881.app843150;
  */
 final class Audio377534LoaderListener implements NowPlayingInfoTask.LoaderListener {
 	
-	final Audio377534 owner;
+	final Audio375687 owner;
 	final AudioItem item;
 	
-	Audio377534LoaderListener(Audio377534 owner, AudioItem item) {
+	Audio377534LoaderListener(Audio375687 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public void onLoaded(LoadResult result) {
-		owner.handleLoadResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio377534ShowErrorRunnable implements Runnable {
 	
-	final Audio377534 owner;
+	final Audio375687 owner;
 	
-	Audio377534ShowErrorRunnable(Audio377534 owner) {
+	Audio377534ShowErrorRunnable(Audio375687 owner) {
 		this.owner = owner;
 	}
 	

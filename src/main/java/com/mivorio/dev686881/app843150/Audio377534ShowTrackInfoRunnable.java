@@ -6,10 +6,10 @@ package com.mivorio.dev686881.app843150;
  */
 final class Audio377534ShowTrackInfoRunnable implements Runnable {
 
-	final Audio377534 owner;
+	final Audio375687 owner;
 	final AudioItem item;
 	
-	Audio377534ShowTrackInfoRunnable(Audio377534 owner, AudioItem item) {
+	Audio377534ShowTrackInfoRunnable(Audio375687 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,7 +18,6 @@ final class Audio377534ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		owner.removeProgressBarVisibility();
-		owner.updateWrappers();
 		
 		// Build Track Info fields
 		owner.trackInfoTitle = item.title;

@@ -6,10 +6,10 @@ package com.mivorio.dev686881.app843150;
  */
 final class Audio377534TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio377534 owner;
+	final Audio375687 owner;
 	final AudioItem item;
 	
-	Audio377534TrackInfoCallback(Audio377534 owner, AudioItem item) {
+	Audio377534TrackInfoCallback(Audio375687 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -37,7 +37,6 @@ final class Audio377534TrackInfoCallback implements TrackInfoCallback {
 		
 		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.updateWrappers();
 		owner.showDialog(2);
 	}
 

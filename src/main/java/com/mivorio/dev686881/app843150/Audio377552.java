@@ -65,11 +65,11 @@ public class Audio377552 extends MivorioActivity
         PlaylistAdapter.RowContextMenuListener
 {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     /**
-     * -1 means not resolved yet. It is filled once from AppInfo.getTitleId and passed back to
-     * AppInfo.getTitle.
+     * -1 means not resolved yet. It is filled once from AppNameHelper.getNameResId and passed back
+     * to AppNameHelper.getName.
      */
     int fallbackColor = -1;
 
@@ -203,7 +203,7 @@ public class Audio377552 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Audio377552 extends MivorioActivity
 
         if (fallbackColor == -1)
         {
-            fallbackColor = AppInfo.getTitleId(this);
+            fallbackColor = AppNameHelper.getNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -357,17 +357,17 @@ public class Audio377552 extends MivorioActivity
             {
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no manager round trip and no refresh action.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio377552/playlist_843150_686881_377552";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio377552/playlist_843150_686881_377552";
+                Playlist.Builder tracks = expander.addTracks(this,
                     R.array.Audio377552_track_files,
                     R.array.Audio377552_track_titles,
                     R.array.Audio377552_track_descriptions,
                     R.array.Audio377552_track_types);
-                tracks.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -522,6 +522,11 @@ public class Audio377552 extends MivorioActivity
             bindService(intent,
                     playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start/stop cycle registers exactly once.
@@ -596,6 +601,12 @@ public class Audio377552 extends MivorioActivity
             audioServiceBound = false;
             serviceBindPending = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -643,7 +654,7 @@ public class Audio377552 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdConsent.refresh();
+            AdConsent.reset();
             PlaylistStatus status = Audio377552_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -670,8 +681,8 @@ public class Audio377552 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -680,7 +691,7 @@ public class Audio377552 extends MivorioActivity
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -688,7 +699,7 @@ public class Audio377552 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             // Dialog 3 is the progress shown while fetching. Cancel stops the task and removes the
             // dialog, so the next showDialog(3) builds a new one and starts a new fetch.
@@ -864,10 +875,9 @@ public class Audio377552 extends MivorioActivity
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            // b7Loader records the returned html in lastBadHtml before showing the
-                            // result. That recorded value is what isNewHtml checks the next time.
-                            Audio377552.b7Loader callback = new Audio377552.b7Loader(item);
-                            NowPlayingInfoTask task = new NowPlayingInfoTask(callback);
+                            // A failed fetch records the uri in lastBadHtml before the result is
+                            // shown. That recorded value is what isNewHtml checks the next time.
+                            NowPlayingInfoTask task = new NowPlayingInfoTask(new TrackDownloadListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -879,7 +889,7 @@ public class Audio377552 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        audioTrackInfoResultReceiver callback = new audioTrackInfoResultReceiver(item);
+                        TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -910,15 +920,7 @@ public class Audio377552 extends MivorioActivity
 
                                     // Posted, not called directly, so the progress dialog is not
                                     // removed while showDialog is still preparing it.
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -953,11 +955,28 @@ public class Audio377552 extends MivorioActivity
     }
 
     /**
+     * Clears the fetch state, as showTrackInfo does, for the track-info helpers.
+     */
+    void clearInfoViews()
+    {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A newly filled info dialog starts at the top, as in showTrackInfo.
+     */
+    void applyTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Final step for every track-info path. It runs on uiHandler, closes the progress dialog (3),
      * fills the trackInfo fields and opens the info dialog (2). It clears infoTask and
      * pendingTrackInfoItem first so the progress dialog is not restarted after this point.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -1217,7 +1236,7 @@ public class Audio377552 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                        AppInfo.getTitle(this, fallbackColor));
+                        AppNameHelper.getName(this, fallbackColor));
                 }
                 Intent intent = new Intent(
                     Intent.ACTION_SEND);
@@ -1340,7 +1359,7 @@ public class Audio377552 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.queuedPlayer = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
@@ -1380,13 +1399,13 @@ public class Audio377552 extends MivorioActivity
             boolean isPlaying = isPlayingThisPlaylist();
             if (isPlaying)
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getRewindAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1404,13 +1423,13 @@ public class Audio377552 extends MivorioActivity
             boolean isPlaying = isPlayingThisPlaylist();
             if (isPlaying)
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this,
+                Intent intent = new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1473,7 +1492,7 @@ public class Audio377552 extends MivorioActivity
      * share entries under a generic title.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position)
+    public void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || ! playlist.isValidIndex(position))
         {
@@ -1514,7 +1533,7 @@ public class Audio377552 extends MivorioActivity
     /**
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
-    @Override public void onRowClick(int position)
+    @Override public void onRowClicked(int position)
     {
         if (position < 0)
         {
@@ -1539,7 +1558,7 @@ public class Audio377552 extends MivorioActivity
         boolean handled = true;
         Intent intent;
 
-        // Groups 1 to 4 and 6 come from onRowContextMenu. Groups 11 to 19 carry cache and playback
+        // Groups 1 to 4 and 6 come from onCreateRowContextMenu. Groups 11 to 19 carry cache and playback
         // actions for the row at position.
         switch (item.getGroupId())
         {
@@ -1620,7 +1639,7 @@ public class Audio377552 extends MivorioActivity
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                    AppInfo.getTitle(this, fallbackColor));
+                                    AppNameHelper.getName(this, fallbackColor));
                             }
                             intent = new Intent(
                                 Intent.ACTION_SEND);
@@ -1656,26 +1675,26 @@ public class Audio377552 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean playing =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                     boolean delete = false;
                     if (playing && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
+                        audioService.queuedPlayer = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(
-                                    playlist.getUri(position),
+                            audioCacheService.setProgress(
+                                    playlist.getItemKey(position),
                                     0);
                         }
                         delete = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(
-                                playlist.getUri(position),
+                        audioCacheService.setProgress(
+                                playlist.getItemKey(position),
                                 0);
                         delete = true;
                     }
@@ -1697,10 +1716,10 @@ public class Audio377552 extends MivorioActivity
                 AudioService audioService = this.audioService;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
+                        audioService.queuedPlayer = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1715,10 +1734,10 @@ public class Audio377552 extends MivorioActivity
                 AudioService audioService = this.audioService;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
+                        audioService.queuedPlayer = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this,
@@ -1744,14 +1763,14 @@ public class Audio377552 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                             ! audioItem.type.isLiveStream())
                     {
                         // The autoplay intent is built now but fired later by the cache service
                         // once the download ends. Because of that it carries everything needed to
                         // play without this activity: track index, playlist id, the manager prefix
                         // and a PendingIntent that reloads the playlist file.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         intent = new Intent(
@@ -1771,7 +1790,7 @@ public class Audio377552 extends MivorioActivity
                         }
                         intent.putExtra(
                                 "com.mivorio.dev686881.app843150.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio377552_PlaylistManager.getActionPrefix());
+                                Audio377552_PlaylistManager.getPrefix());
                         // An empty title is left out so the service does not get a blank TITLE
                         // extra.
                         if (title != null && ! title.isEmpty())
@@ -1782,13 +1801,13 @@ public class Audio377552 extends MivorioActivity
                         }
                         Intent loadIntent = Audio377552_PlaylistManager.createLoadIntent(
                                 this, "Audio377552_playlist.json");
-                        // Each PendingIntent gets its own request code from IdGenerator. Intent
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator. Intent
                         // equality ignores extras, so two downloads sharing a request code would
                         // end up sharing one PendingIntent and one set of extras.
                         intent.putExtra(
                                 "com.mivorio.dev686881.app843150.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(),
+                                        RequestCodeGenerator.next(),
                                         loadIntent, 0));
 
                         PendingIntent autoplay = PendingIntent.getService(this,
@@ -1834,7 +1853,7 @@ public class Audio377552 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                             ! audioItem.type.isLiveStream())
                     {
                         // Same as group 11 but with autoplay false and no PendingIntent. The file
@@ -1885,7 +1904,7 @@ public class Audio377552 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -1978,7 +1997,7 @@ public class Audio377552 extends MivorioActivity
                 boolean needShuffle = true;
                 if (playlist != null)
                 {
-                    needShuffle = ! playerList.isIdentical(playlist);
+                    needShuffle = ! playerList.hasSameOrder(playlist);
                 }
                 if (needShuffle)
                 {
@@ -2117,7 +2136,7 @@ public class Audio377552 extends MivorioActivity
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2175,7 +2194,7 @@ public class Audio377552 extends MivorioActivity
 
     /**
      * Only a non-null value counts, and only when it differs from the last value recorded by
-     * b7Loader.
+     * TrackDownloadListener.
      */
     private boolean isNewHtml(String html)
     {
@@ -2189,7 +2208,7 @@ public class Audio377552 extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2199,10 +2218,10 @@ public class Audio377552 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2580,19 +2599,19 @@ public class Audio377552 extends MivorioActivity
                 Playlist playerList = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given this screen's list. Autoplay
                 // is turned off so that being bound does not start sound.
-                if (playerList == null || playerList.getCount() == 0)
+                if (playerList == null || playerList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.queuedPlayer = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(playerList))
+                else if (playlist.matches(playerList))
                 {
                     // When the service already holds this playlist, the activity uses the
                     // service's instance. Current index, shuffle order and player state then match
                     // what is actually playing, and the list highlights the right row.
                     playlist = playerList;
-                    audioService.retryCount = 0;
+                    audioService.queuedPlayer = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
@@ -2644,6 +2663,11 @@ public class Audio377552 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio377552_cache.dat");
+
+            // The rows' cache state is brought in line with the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio377552.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2672,19 +2696,19 @@ public class Audio377552 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheSongs = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheSongs = CachePrefs.keepCachedFiles();
+                boolean autoDownload = CachePrefs.autoDownload();
                 if (activity.audioService != null)
                 {
                     Playlist playerList = activity.audioService.getPlaylist();
                     boolean playing =
-                        activity.playlist.isSamePlaylist(playerList);
+                        activity.playlist.matches(playerList);
                     AudioItem current = AudioItem.empty();
                     if (playing)
                     {
                         current = activity.audioService.getCurrentItem();
                     }
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Checked on every pass so that cancel(true) from onStop ends the loop between
                     // items.
                     for (int i = 0, limit = count; !isCancelled() && i < limit; i++)
@@ -2693,10 +2717,10 @@ public class Audio377552 extends MivorioActivity
                         if (item != null)
                         {
                             String filename = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (activity.audioCacheService.contains(filename))
+                            boolean isCurrent = item.isSameItem(current);
+                            if (activity.audioCacheService.isDownloadedFile(filename))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)
                                 {
                                     // With caching turned off, every file counts as missing. A
@@ -2706,42 +2730,42 @@ public class Audio377552 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == false)
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setFlagged(filename, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     boolean fileExists = cacheSongs &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == true)
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setFlagged(filename, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheInfo = cacheItem.state;
+                                CacheItem.CacheStatus cacheInfo = cacheItem.status;
                                 // Queued entries start downloading only with auto-download on.
                                 // Live streams and items that are not downloadable are never
                                 // fetched.
-                                if (autoDownload && cacheInfo == CacheItem.State.QUEUED)
+                                if (autoDownload && cacheInfo == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream())
+                                    if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheInfo == CacheItem.State.PLAYING ||
-                                        cacheInfo == CacheItem.State.STREAMING))
+                                else if ((cacheInfo == CacheItem.CacheStatus.PLAYING ||
+                                        cacheInfo == CacheItem.CacheStatus.STREAMING))
                                 {
                                     if (playing == false || ! isCurrent)
                                     {
-                                        activity.audioCacheService.setState(filename,
-                                            CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(filename,
+                                            CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2751,28 +2775,28 @@ public class Audio377552 extends MivorioActivity
                             // continue leaves the entry as it is.
                             if (playing && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheStatus newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheStatus.PLAYING;
                                     }
 
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheStatus.PAUSED;
                                 }
                                 else
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(filename, newState);
+                                activity.audioCacheService.setStatus(filename, newState);
                                 changed = true;
                             }
                         }
@@ -2782,37 +2806,37 @@ public class Audio377552 extends MivorioActivity
                 {
                     // Without a bound player, only the file checks run. Playing states are not
                     // touched because there is nothing to compare them with.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0, limit = count; !isCancelled() && i < limit; i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String filename = item.uri;
-                            if (activity.audioCacheService.contains(filename))
+                            if (activity.audioCacheService.isDownloadedFile(filename))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = cacheSongs &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == false)
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setFlagged(filename, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     boolean fileExists = cacheSongs &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == true)
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setFlagged(filename, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2844,27 +2868,6 @@ public class Audio377552 extends MivorioActivity
     }
 
 
-    /**
-     * Result handler for live-stream info. It records the returned html in lastBadHtml and then
-     * shows the result.
-     */
-    final class b7Loader implements LoadResultHandler
-    {
-        private final AudioItem extra;
-
-        b7Loader(AudioItem extra)
-        {
-            this.extra = extra;
-        }
-
-        @Override
-        public void handleResult(LoadResult info, String html)
-        {
-            lastBadHtml = html;
-            showTrackInfo(extra, info);
-        }
-    }
-
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
@@ -2873,26 +2876,6 @@ public class Audio377552 extends MivorioActivity
 
         }
 
-    }
-
-    /**
-     * Result handler for asset and remote track info. It shows the result without recording
-     * anything.
-     */
-    final class audioTrackInfoResultReceiver implements LoadResultHandler
-    {
-        private final AudioItem extra;
-
-        audioTrackInfoResultReceiver(AudioItem extra)
-        {
-            this.extra = extra;
-        }
-
-        @Override
-        public void handleResult(LoadResult info, String html)
-        {
-            showTrackInfo(extra, info);
-        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -3066,7 +3049,7 @@ public class Audio377552 extends MivorioActivity
                 // playlist it counts as playing this one, so it is handed the new list below.
                 boolean playing = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the playlist is replaced, so the loaded list takes the
                 // user's shuffle and repeat choices and not whatever is stored in the file.
@@ -3095,7 +3078,7 @@ public class Audio377552 extends MivorioActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queuedPlayer = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3122,7 +3105,7 @@ public class Audio377552 extends MivorioActivity
             {
                 boolean playing = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3147,7 +3130,7 @@ public class Audio377552 extends MivorioActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queuedPlayer = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3193,11 +3176,11 @@ public class Audio377552 extends MivorioActivity
         int themeResId;
         if (themeColor == -1)
         {
-            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                activeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.loadStyle(this, themeResId));
             }
         }
         else
@@ -3206,11 +3189,11 @@ public class Audio377552 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.obtainTheme(this, themeResId), activeColor);
+                    ThemeUtils.loadStyle(this, themeResId), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -3271,12 +3254,12 @@ public class Audio377552 extends MivorioActivity
         Intent intent = new Intent(
             "com.mivorio.dev686881.app843150.Audio377552.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio377552_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio377552/playlist_843150_686881_377552";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio377552/playlist_843150_686881_377552";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio377552_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "com.mivorio.dev686881.app843150.PlaylistManager.extra.FILES_RES_ID",
@@ -3342,7 +3325,7 @@ public class Audio377552 extends MivorioActivity
             // cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() && ! playing)))
                 {
@@ -3353,7 +3336,7 @@ public class Audio377552 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() && ! playing)))
                 {
@@ -3376,10 +3359,9 @@ public class Audio377552 extends MivorioActivity
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null)
             {
-                Playlist.logState();
-                if (! playerList.matches((Object) this.playlist))
+                if (! playerList.isIdentical((Object) this.playlist))
                 {
-                    if (! playerList.isSamePlaylist(playlist))
+                    if (! playerList.matches(playlist))
                     {
                         return playlist;
                     }
@@ -3388,7 +3370,7 @@ public class Audio377552 extends MivorioActivity
                     // list, first as an item and then by uri.
                     int currentIndex = playerList.getCurrentIndex();
                     boolean sameSong = currentIndex != -1 &&
-                            AudioItem.sameTrack(
+                            AudioItem.areEqual(
                                     playerList.getItem(currentIndex),
                                     audioService.getCurrentItem());
                     if (! sameSong)
@@ -3418,7 +3400,7 @@ public class Audio377552 extends MivorioActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.queuedPlayer = 0;
         }
         return playlist;
     }
@@ -3506,7 +3488,7 @@ public class Audio377552 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.queuedPlayer = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -3636,7 +3618,7 @@ public class Audio377552 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private static String getEventName()
@@ -3671,7 +3653,7 @@ public class Audio377552 extends MivorioActivity
             }
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3754,7 +3736,7 @@ public class Audio377552 extends MivorioActivity
                         setTrackTitle(title);
                     }
                     String text;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -3848,7 +3830,7 @@ public class Audio377552 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -3861,7 +3843,7 @@ public class Audio377552 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else

@@ -5,10 +5,10 @@ package com.mivorio.dev686881.app843150;
  * left empty.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
-	final Audio375547 owner;
+	final Audio377552 owner;
 	final AudioItem item;
 
-	EmptyTrackInfoRunnable(Audio375547 owner, AudioItem item) {
+	EmptyTrackInfoRunnable(Audio377552 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,15 +16,14 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.hideTrackImage();
+		owner.clearInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.loadTrackInfoThumbnail();
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

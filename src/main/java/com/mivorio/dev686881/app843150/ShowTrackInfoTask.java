@@ -8,17 +8,16 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Shows only the item's title and description. Artist, album, genre and comment are
+        // Shows only the item's title and description. Artist, album, year and shoutcast are
         // blanked because no track info is available.
         audioPlayer.removeDialog(3);
         audioPlayer.clearInfoViews();
-        audioPlayer.setUIState();
-        audioPlayer.trackTitle = audioItem.title;
-        audioPlayer.trackArtist = "";
-        audioPlayer.trackAlbum = "";
-        audioPlayer.trackGenre = "";
-        audioPlayer.trackComment = "";
-        audioPlayer.trackDescription = audioItem.description;
+        audioPlayer.trackInfoTitle = audioItem.title;
+        audioPlayer.trackInfoArtist = "";
+        audioPlayer.trackInfoAlbum = "";
+        audioPlayer.trackInfoYear = "";
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = audioItem.description;
         audioPlayer.applyTrackInfo();
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);

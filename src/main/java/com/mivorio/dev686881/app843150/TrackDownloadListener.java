@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app843150;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
-	final Audio375547 owner;
+final class TrackDownloadListener implements NowPlayingInfoTask.LoaderListener {
+	final Audio377552 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio375547 owner, AudioItem item) {
+	TrackDownloadListener(Audio377552 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onStatusChanged(String html, int errorCode) {
 		// The returned HTML is kept only for error codes -3 and -1; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = html;

@@ -14,26 +14,24 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         // Dialog 3 is removed before the info fields are rebuilt and dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.clearInfoViews();
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
 
-        // Without track info, artist, album and genre are blanked so the previous track's values
+        // Without track info, artist, album and year are blanked so the previous track's values
         // do not stay visible.
         if (trackInfo != null) {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.applyTrackInfo();
 
-        // The flag is set before setUIState() so the UI reflects the info view.
         this.audio.showingTrackInfo = true;
-        this.audio.setUIState();
         this.audio.showDialog(2);
     }
 }

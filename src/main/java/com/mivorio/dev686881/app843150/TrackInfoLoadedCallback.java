@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app843150;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-	final Audio375547 owner;
+	final Audio377552 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio375547 owner, AudioItem item) {
+	TrackInfoLoadedCallback(Audio377552 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// All fields are filled before showDialog(2), which comes last.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearInfoViews();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (result != null) {
@@ -27,9 +27,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.loadTrackInfoThumbnail();
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.hideTrackImage();
 		owner.showDialog(2);
 	}
 }

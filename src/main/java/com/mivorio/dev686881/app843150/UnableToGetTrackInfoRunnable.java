@@ -3,9 +3,9 @@ package com.mivorio.dev686881.app843150;
 import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable {
-	final Audio375547 owner;
+	final Audio377552 owner;
 
-	UnableToGetTrackInfoRunnable(Audio375547 owner) {
+	UnableToGetTrackInfoRunnable(Audio377552 owner) {
 		this.owner = owner;
 	}
 

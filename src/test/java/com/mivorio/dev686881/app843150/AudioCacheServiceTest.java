@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev686881.app843150.stubs.StandInServer;
@@ -22,20 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +43,7 @@ public class AudioCacheServiceTest {
             names.add(name.equals("STATUS_CHANGE") ? "STATUS_" + intent.getStringExtra(P + "extra.STATUS") : name);
         }
     };
-    /** One running instance per service class, as the system keeps them. */
-    private final Map<String, ServiceController<?>> running = new LinkedHashMap<>();
-    private final Map<String, Integer> lastIds = new HashMap<>();
-    private int startId;
-    private ServiceController<AudioCacheService> controller;
+    private ServiceHost host;
     private AudioCacheService service;
 
     @Before
@@ -70,67 +57,23 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        startCacheService();
+        host = new ServiceHost(app);
+        service = host.get(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<?> c : running.values()) {
-            c.destroy();
-        }
+        host.destroyAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop();
     }
 
-    private void startCacheService() {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        running.put(AudioCacheService.class.getName(), controller);
-        service = controller.get();
-    }
-
     private void command(Intent intent) {
-        deliver(AudioCacheService.class.getName(), intent);
-    }
-
-    /**
-     * Hands each intent started so far to its service, created on first use, and first destroys a
-     * service that stopped itself after its last start, as the system does.
-     */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        for (Iterator<Map.Entry<String, ServiceController<?>>> it = running.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, ServiceController<?>> entry = it.next();
-            ShadowService shadow = shadowOf((Service) entry.getValue().get());
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastIds.get(entry.getKey()))) {
-                entry.getValue().destroy();
-                it.remove();
-            }
-        }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!running.containsKey(name)) {
-                running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
-            }
-            deliver(name, intent);
-        }
-    }
-
-    private void deliver(String name, Intent intent) {
-        running.get(name).withIntent(intent).startCommand(0, ++startId);
-        lastIds.put(name, startId);
+        host.deliver(intent.setClass(app, AudioCacheService.class));
     }
 
     private void await(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + what + " in " + names);
+        host.await(what + " in " + names, done);
     }
 
     private void await(String name, int times) throws Exception {
@@ -201,9 +144,9 @@ public class AudioCacheServiceTest {
         await("SAVED", 1);
         CacheItem saved = service.getCacheItem(uri);
 
-        running.remove(AudioCacheService.class.getName()).destroy();
+        host.destroy(AudioCacheService.class);
         AudioCacheService.registerCacheMap("saved.dat", null); // as in a new process
-        startCacheService();
+        service = host.get(AudioCacheService.class);
         service.selectFile("saved.dat");
         await("LOADED", 1);
         CacheItem loaded = service.getCacheItem(uri);
