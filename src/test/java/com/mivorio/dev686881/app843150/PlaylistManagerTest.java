@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
         assertEquals("list.json", broadcasts.await(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
         Playlist expanded = getCurrent.get();
-        assertEquals(Arrays.asList("Chime", "Episode 1", "Episode 2"), titles(expanded));
+        assertEquals(Arrays.asList("Chime", "Episode 1", "Episode 2", "Live stream"), titles(expanded));
         assertEquals(server.url("/audio/episode2.wav"), expanded.getItem(2).uri);
         assertEquals("Audio377552", expanded.folder);
 

@@ -1,22 +1,31 @@
 package com.mivorio.dev686881.app843150;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.mivorio.dev686881.app843150.stubs.StandInServer;
@@ -30,12 +39,16 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 
 /** Both screens, launched with their services as the system joins them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -87,7 +100,12 @@ public class ScreenTest {
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(int id) {
@@ -165,7 +183,7 @@ public class ScreenTest {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Mivorio Audio", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        int remote = adapter().getItemCount() - (type == Audio375687.class ? 2 : 1);
+        int remote = 2;
         AudioItem item = adapter().getItem(remote);
         screen.onContextItemSelected(rowMenuItem(remote, 4));
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -176,7 +194,7 @@ public class ScreenTest {
 
     @Test
     public void rowMenuDownloadsTheTrackThroughTheCache() throws Exception {
-        int remote = adapter().getItemCount() - (type == Audio375687.class ? 2 : 1);
+        int remote = 2;
         String uri = adapter().getItem(remote).uri;
         screen.onContextItemSelected(rowMenuItem(remote, 12));
         AudioCacheService cache = host.get(AudioCacheService.class);
@@ -214,5 +232,115 @@ public class ScreenTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertNotSame(list, adapter());
+    }
+
+    /** Opens a row's track info and waits for the info dialog. */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        screen.onContextItemSelected(rowMenuItem(position, 6));
+        return awaitInfo();
+    }
+
+    private Dialog awaitInfo() throws InterruptedException {
+        host.await("the info dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the info dialog with its button, as the listener does. */
+    private static void close(Dialog info) {
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
+        AudioItem item = adapter().getItem(0);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource tags;
+        try (AssetFileDescriptor file = app.getAssets().openFd(type.getSimpleName() + "/" + item.uri)) {
+            tags = DataSource.toDataSource("asset@" + file.getStartOffset());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+
+        Dialog info = trackInfo(0);
+        assertEquals(item.title, text(info, R.id.title_text));
+        assertEquals("Mivorio", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("2026", text(info, R.id.year_text));
+        assertEquals(item.description, text(info, R.id.description_text));
+        assertEquals("", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void liveStreamShowsItsStatus() throws Exception {
+        Dialog info = trackInfo(3);
+        assertEquals("Live stream\n\nStand-in Artist - Stand-in Song", text(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps",
+                text(info, R.id.shoutcast_text));
+    }
+
+    /** The fetch under way, or null. */
+    private TrackInfoTask<?, ?> infoTask() {
+        return screen instanceof Audio375687 ? ((Audio375687) screen).infoTask : ((Audio377552) screen).infoTask;
+    }
+
+    @Test
+    public void aStreamWhosePageFailedIsNotFetchedAgain() throws Exception {
+        server.stop();
+        screen.onContextItemSelected(rowMenuItem(3, 6));
+        assertNotNull(infoTask());
+        Dialog info = awaitInfo();
+        assertEquals("Live stream", text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.shoutcast_text));
+
+        server = StandInServer.start();
+        close(info);
+        screen.onContextItemSelected(rowMenuItem(3, 6));
+        assertNull(infoTask());
+    }
+
+    @Test
+    public void cancellingTheProgressStopsTheFetch() throws Exception {
+        CountDownLatch fetchesWait = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                fetchesWait.await();
+            } catch (InterruptedException ignored) {
+                // The queue goes on.
+            }
+        });
+        screen.onContextItemSelected(rowMenuItem(3, 6));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        fetchesWait.countDown();
+        Thread.sleep(200);
+        host.await("the looper", () -> true);
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void recreationRestoresTheInfoDialogAndItsScroll() throws Exception {
+        ScrollView scroll = (ScrollView) trackInfo(3).findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 40);
+        assertEquals(40, scroll.getScrollY());
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the managed dialog again; Robolectric's activity leaves that to the test.
+        screen.showDialog(2);
+        host.await("the restored dialog", () -> true);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertNotSame(scroll, info.findViewById(R.id.scrollview));
+        assertEquals("Live stream\n\nStand-in Artist - Stand-in Song", text(info, R.id.title_text));
+        assertEquals(40, info.findViewById(R.id.scrollview).getScrollY());
     }
 }
