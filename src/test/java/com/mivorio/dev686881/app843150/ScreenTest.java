@@ -1,5 +1,6 @@
 package com.mivorio.dev686881.app843150;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,7 +19,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -342,5 +347,19 @@ public class ScreenTest {
         assertNotSame(scroll, info.findViewById(R.id.scrollview));
         assertEquals("Live stream\n\nStand-in Artist - Stand-in Song", text(info, R.id.title_text));
         assertEquals(40, info.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    @Test
+    public void rowMenuSetsTheTrackAsNotificationSound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Broadcasts replies = new Broadcasts(P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR");
+        screen.onContextItemSelected(rowMenuItem(0, 2));
+        host.await("the ringtone service", () -> !replies.received.isEmpty());
+        assertEquals(Arrays.asList("RINGTONE_SET"), replies.actions());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound);
+             InputStream asset = app.getAssets().open(type.getSimpleName() + "/" + adapter().getItem(0).uri)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
     }
 }

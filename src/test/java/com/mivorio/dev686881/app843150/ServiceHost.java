@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
@@ -23,7 +25,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Does for the tests what the system does with services: runs each started intent on its service,
  * one instance per class created on first use, destroys a service that stopped itself after its
- * last start, and lets the screens' bindService reach the same instances.
+ * last start, and lets the screens' bindService reach the same instances. The device it stands for
+ * has its shared storage mounted.
  */
 final class ServiceHost {
     private static final String P = "com.mivorio.dev686881.app843150.";
@@ -36,6 +39,7 @@ final class ServiceHost {
 
     ServiceHost(Application app) {
         this.app = app;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @SuppressWarnings("unchecked")
