@@ -1573,7 +1573,6 @@ public class Audio375687 extends MivorioActivity
         {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if (audioServiceReceiver != null)
         {

@@ -605,7 +605,6 @@ public class Audio377552 extends MivorioActivity
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -681,7 +680,8 @@ public class Audio377552 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1558,8 +1558,8 @@ public class Audio377552 extends MivorioActivity
         boolean handled = true;
         Intent intent;
 
-        // Groups 1 to 4 and 6 come from onCreateRowContextMenu. Groups 11 to 19 carry cache and playback
-        // actions for the row at position.
+        // Groups 1 to 4 and 6 come from onCreateRowContextMenu. Groups 11 to 19 carry cache and
+        // playback actions for the row at position.
         switch (item.getGroupId())
         {
             case 6:

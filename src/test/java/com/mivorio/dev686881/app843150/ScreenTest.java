@@ -362,4 +362,17 @@ public class ScreenTest {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }
+
+    @Test
+    public void interstitialLoadsOnOneVisitAndShowsOnTheNextPausingTheAudio() throws Exception {
+        row(0).performClick();
+        host.await("playing", () -> audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.await("the pause for the ad", () -> audio.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.await("the audio back after the ad", () -> audio.isPlaying());
+        assertEquals(adapter().getItem(0).title, audio.getNowPlayingText());
+    }
 }
