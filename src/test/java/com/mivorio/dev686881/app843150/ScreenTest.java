@@ -12,18 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -47,8 +50,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
@@ -198,13 +203,45 @@ public class ScreenTest {
     }
 
     @Test
-    public void rowMenuDownloadsTheTrackThroughTheCache() throws Exception {
+    public void rowMenuDownloadsDeletesAndDownloadsToPlay() throws Exception {
         int remote = 2;
         String uri = adapter().getItem(remote).uri;
-        screen.onContextItemSelected(rowMenuItem(remote, 12));
         AudioCacheService cache = host.get(AudioCacheService.class);
+        screen.onContextItemSelected(rowMenuItem(remote, 12));
         host.await("the download", () -> cache.isInCache(uri));
-        assertTrue(new java.io.File(cache.getFilePath(uri)).exists());
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        assertFalse(audio.isPlaying());
+
+        screen.onContextItemSelected(rowMenuItem(remote, 19));
+        host.await("the deletion", () -> !file.exists());
+        assertFalse(cache.isInCache(uri));
+
+        screen.onContextItemSelected(rowMenuItem(remote, 11));
+        host.await("playing after the download", () -> audio.isPlaying());
+        assertTrue(file.exists());
+        assertEquals(uri, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void rowMenuRestartsPausesAndStopsThePlayingRow() throws Exception {
+        row(1).performClick();
+        host.await("playing", () -> audio.isPlaying());
+        String key = adapter().getItem(1).uri;
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        cache.setProgress(key, 7);
+        audio.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getCurrentPosition() >= 5000);
+        screen.onContextItemSelected(rowMenuItem(1, 18));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getCurrentPosition() < 1000);
+        assertEquals(0, cache.getCacheItem(key).progress);
+
+        screen.onContextItemSelected(rowMenuItem(1, 16));
+        host.await("paused", () -> audio.isPaused());
+        screen.onContextItemSelected(rowMenuItem(1, 17));
+        host.await("stopped", () -> audio.isStopped());
     }
 
     @Test
@@ -350,17 +387,43 @@ public class ScreenTest {
     }
 
     @Test
-    public void rowMenuSetsTheTrackAsNotificationSound() throws Exception {
+    public void rowMenuSetsTheTrackAsEachKindOfSound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Broadcasts replies = new Broadcasts(P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR");
-        screen.onContextItemSelected(rowMenuItem(0, 2));
-        host.await("the ringtone service", () -> !replies.received.isEmpty());
-        assertEquals(Arrays.asList("RINGTONE_SET"), replies.actions());
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        try (InputStream copy = app.getContentResolver().openInputStream(sound);
-             InputStream asset = app.getAssets().open(type.getSimpleName() + "/" + adapter().getItem(0).uri)) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            replies.received.clear();
+            screen.onContextItemSelected(rowMenuItem(0, group));
+            host.await("the ringtone service", () -> !replies.received.isEmpty());
+            assertEquals(Arrays.asList("RINGTONE_SET"), replies.actions());
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]);
+            try (InputStream copy = app.getContentResolver().openInputStream(sound);
+                 InputStream asset = app.getAssets().open(type.getSimpleName() + "/" + adapter().getItem(0).uri)) {
+                assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+            }
         }
+    }
+
+    @Test
+    public void refusedPermissionsAndLiveStreamsSetNoSound() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        screen.onContextItemSelected(rowMenuItem(0, 2));
+        android.support.v7.app.AlertDialog request = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request),
+                ((TextView) request.findViewById(android.R.id.message)).getText().toString());
+        request.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        screen.onContextItemSelected(rowMenuItem(0, 2));
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(rowMenuItem(3, 2));
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+        host.await("the services", () -> true);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
