@@ -320,6 +320,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackInfoShowsTheTagsOfARemoteTrack() throws Exception {
+        AudioItem item = adapter().getItem(2);
+        DataSource tags = DataSource.toDataSource(item.uri, new java.util.HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+
+        Dialog info = trackInfo(2);
+        assertEquals(item.title, text(info, R.id.title_text));
+        assertEquals("Stand-in Artist", text(info, R.id.artist_text));
+        assertEquals("", text(info, R.id.album_text));
+        assertEquals("2025", text(info, R.id.year_text));
+    }
+
+    @Test
     public void liveStreamShowsItsStatus() throws Exception {
         Dialog info = trackInfo(3);
         assertEquals("Live stream\n\nStand-in Artist - Stand-in Song", text(info, R.id.title_text));
