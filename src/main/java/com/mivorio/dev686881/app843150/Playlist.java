@@ -280,12 +280,9 @@ final class Playlist {
                 timestamp = json.getLong("saved");
                 playlist = fromJson(json.getJSONObject("playlist"));
                 advance(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 advance(LoaderState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                advance(LoaderState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
 
@@ -296,12 +293,9 @@ final class Playlist {
                 JSONObject json = new JSONObject().put("saved", timestamp).put("playlist", toJson(playlist));
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 advance(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 advance(LoaderState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                advance(LoaderState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
 
