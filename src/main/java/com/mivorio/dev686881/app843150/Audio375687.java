@@ -2200,6 +2200,7 @@ public class Audio375687 extends MivorioActivity
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
+            timeBlinkHidden = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3217,6 +3218,10 @@ public class Audio375687 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null)
+                {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist sharedList = audioService != null ? audioService.getPlaylist() : null;

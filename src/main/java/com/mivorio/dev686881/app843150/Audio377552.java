@@ -1982,6 +1982,10 @@ public class Audio377552 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null)
+                {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist playerList = null;
@@ -3634,6 +3638,7 @@ public class Audio377552 extends MivorioActivity
         if (blinkRunner != null && currentTimeView != null)
         {
             blinkRunner.stop();
+            blinkVisible = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -216,6 +216,9 @@ final class Playlist {
             playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
     }

@@ -118,6 +118,18 @@ public class ScreenTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String[] titles() {
+        String[] titles = new String[adapter().getItemCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = adapter().getItem(i).title;
+        }
+        return titles;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -162,6 +174,11 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
@@ -173,8 +190,31 @@ public class ScreenTest {
     @Test
     public void shuffleAndRepeatChangeTheIndicatorAndThePreferences() throws Exception {
         android.content.SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
+        String[] order = titles();
+        row(0);
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(adapter().getItem(i).title, rowTitle(i));
+        }
+        row(1).performClick();
+        host.await("playing", () -> audio.isPlaying());
+        assertEquals(rowTitle(1), audio.getNowPlayingText());
+        assertTrue(row(1).getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) row(1).getBackground()).getColor() != 0);
+
+        // A fresh start with Shuffle On kept plays a shuffled list (all restarts in order: 1 in 24^5).
+        boolean shuffled = false;
+        for (int i = 0; i < 5 && !shuffled; i++) {
+            controller.pause().stop().destroy();
+            host.destroyAll();
+            host = new ServiceHost(app);
+            host.bindScreenServices();
+            audio = host.get(AudioService.class);
+            launch();
+            shuffled = !Arrays.equals(order, titles());
+        }
+        assertTrue("restarted in order", shuffled);
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
