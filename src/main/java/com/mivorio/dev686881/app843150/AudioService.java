@@ -35,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String P = "com.mivorio.dev686881.app843150.";
     private static final String ACTION = P + "audio.action.";
     private static final String CHANNEL = "audio_playback";
+    /** The audio cache's file that both screens select. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running audio service, which the playlist managers hand new lists to. */
     private static volatile AudioService current;
@@ -49,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The current remote track plays from its downloaded file in the audio cache. */
+    private boolean fromCache;
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
@@ -191,8 +195,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onPlaybackCompleted() {
         if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
             playCurrent();
-        } else {
-            stop();
         }
     }
 
@@ -251,9 +253,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == State.Stopped;
     }
 
-    /** Playing from the network rather than from the app. */
+    /** Playing from the network rather than from the app or the audio cache. */
     boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !fromCache;
     }
 
     AudioItem getCurrentItem() {
@@ -286,7 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX of the shared list, or resumes the paused track. A PLAYLIST_ID naming a
+     * Plays TRACK_INDEX of the shared list, or resumes the paused track; the playing one plays on. A PLAYLIST_ID naming a
      * list the service does not hold sends PLAYLIST_LOAD_INTENT to its manager, and the track
      * plays once the manager hands the list over.
      */
@@ -310,8 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (playbackState == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
-            resume();
+        if ((playbackState == State.Paused || playbackState == State.Playing) && (index == -1 || playlist.isCurrentIndex(index))) {
+            if (playbackState == State.Paused) {
+                resume();
+            }
             return;
         }
         playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : Math.max(playlist.getCurrentIndex(), 0));
@@ -470,6 +474,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         setPlaybackState(State.Stopped);
         onPlaybackCompleted();
+        if (playbackState == State.Stopped) {
+            stop();
+        }
     }
 
     @Override
@@ -502,6 +509,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        fromCache = item.isRemote() && cache != null && cache.isInCache(item.uri);
         player = new MediaPlayerWrapper(item.type.isLiveStream());
         MediaPlayer mediaPlayer = player.mediaPlayer;
         mediaPlayer.setOnPreparedListener(this);
@@ -517,6 +526,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (fromCache) {
+                mediaPlayer.setDataSource(cache.getPath(item.uri));
             } else {
                 mediaPlayer.setDataSource(item.uri);
             }

@@ -188,9 +188,23 @@ public class AudioServiceTest {
         MediaPlayer player = soundboard.player.mediaPlayer;
         player.seekTo(200);
         soundboard.onStartCommand(new Intent(soundboard.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 2);
-        assertEquals(0, shadowOf(player).getCurrentPositionRaw());
+        assertSame(player, soundboard.player.mediaPlayer);
+        assertEquals(0, shadowOf(soundboard.player.mediaPlayer).getCurrentPositionRaw());
+        assertTrue(soundboard.isPlaying());
+    }
+
+    @Test
+    public void soundboardClipThatEndsLeavesTheServiceAsStopDoes() {
+        SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        soundboard.setPlaylist(trackList(context));
+        command(soundboard, soundboard.getPlayAction(), 0);
+        assertEquals(AudioFocus.FOCUSED, soundboard.audioFocus);
+        MediaPlayer player = soundboard.player.mediaPlayer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(soundboard.isStopped());
+        assertEquals(AudioFocus.NO_FOCUS, soundboard.audioFocus);
+        assertNull(shadowOf(soundboard).getLastForegroundNotification());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -261,6 +261,14 @@ public class ScreenTest {
         host.await("playing after the download", () -> audio.isPlaying());
         assertTrue(file.exists());
         assertEquals(uri, audio.getCurrentItem().uri);
+
+        server.stop();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.await("stopped", () -> audio.isStopped());
+        row(remote).performClick();
+        host.await("playing offline", () -> audio.isPlaying());
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(audio.player.mediaPlayer).getDataSource());
+        assertFalse(audio.isStreaming());
     }
 
     @Test
