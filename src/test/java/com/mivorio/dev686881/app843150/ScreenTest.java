@@ -383,10 +383,18 @@ public class ScreenTest {
 
     @Test
     public void liveStreamShowsItsStatus() throws Exception {
-        Dialog info = trackInfo(3);
-        assertEquals("Live stream\n\nStand-in Artist - Stand-in Song", text(info, R.id.title_text));
-        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps",
-                text(info, R.id.shoutcast_text));
+        java.net.HttpURLConnection listener = (java.net.HttpURLConnection) new java.net.URL(server.url("/stream")).openConnection();
+        byte[] header = new byte[44];
+        try (InputStream in = listener.getInputStream()) {
+            new java.io.DataInputStream(in).readFully(header);
+            int byteRate = java.nio.ByteBuffer.wrap(header, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            Dialog info = trackInfo(3);
+            assertEquals("Live stream\n\n" + StandInServer.STREAM_NAME, text(info, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: "
+                    + StandInServer.MAX_LISTENERS + "\nBitrate: " + byteRate * 8 / 1000 + " kbps", text(info, R.id.shoutcast_text));
+        } finally {
+            listener.disconnect();
+        }
     }
 
     /** The fetch under way, or null. */
@@ -444,7 +452,7 @@ public class ScreenTest {
         host.await("the restored dialog", () -> true);
         Dialog info = ShadowDialog.getLatestDialog();
         assertNotSame(scroll, info.findViewById(R.id.scrollview));
-        assertEquals("Live stream\n\nStand-in Artist - Stand-in Song", text(info, R.id.title_text));
+        assertEquals("Live stream\n\n" + StandInServer.STREAM_NAME, text(info, R.id.title_text));
         assertEquals(40, info.findViewById(R.id.scrollview).getScrollY());
     }
 

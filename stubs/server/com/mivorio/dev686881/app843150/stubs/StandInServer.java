@@ -1,10 +1,12 @@
 /*
  * Stand-in for the web servers that the app's remote, live-stream and podcast-feed tracks name.
  * It serves, on this machine (http://localhost:18686 unless started on another port):
- *   /audio/NAME.wav  a short generated tone (audio/wav)
+ *   /audio/NAME.wav  a short generated tone whose pitch comes from NAME (audio/wav)
  *   /slow/NAME.wav   a longer tone sent slowly, for cancelling a running download
- *   /stream          a tone standing in for a live stream (audio/mpeg)
- *   /7.html          the stream's status line: listeners, status, peak, max, unique, bitrate, song
+ *   /stream          a live stream: a tone sent at its own rate until the listener leaves
+ *   /7.html          the stream's status line, from what /stream has served: current listeners,
+ *                    status (1, up), peak, maximum allowed, unique (by client address), bitrate
+ *                    (from the tone's format) and the name of what it streams
  *   /feed.xml        an RSS feed whose items carry enclosures under /audio/
  *   /page.html       an HTML page (text/html)
  * Anything else answers 404. Used by the tests and the start command.
@@ -19,11 +21,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServer {
     public static final int DEFAULT_PORT = 18686;
+    /** Listeners that /stream takes at once; one more is refused. */
+    public static final int MAX_LISTENERS = 32;
+    private static final int SAMPLE_RATE = 8000;
+    private static final int BITS_PER_SAMPLE = 8;
+    /** What /stream sends. */
+    public static final String STREAM_NAME = "Stand-in Radio - " + pitch("stream") + " Hz tone";
 
     private final HttpServer server;
+    private final AtomicInteger listeners = new AtomicInteger();
+    private final AtomicInteger peakListeners = new AtomicInteger();
+    private final Set<String> uniqueListeners = ConcurrentHashMap.newKeySet();
 
     private StandInServer(HttpServer server) {
         this.server = server;
@@ -36,9 +53,15 @@ public final class StandInServer {
     /** Port 0 picks a free port. */
     public static StandInServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", StandInServer::handle);
+        StandInServer standIn = new StandInServer(server);
+        server.createContext("/", standIn::handle);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
-        return new StandInServer(server);
+        return standIn;
     }
 
     public String url(String path) {
@@ -47,25 +70,29 @@ public final class StandInServer {
 
     public void stop() {
         server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String base = "http://localhost:" + exchange.getLocalAddress().getPort();
         try {
+            String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.startsWith("/audio/") && path.endsWith(".wav")) {
-                send(exchange, "audio/wav", tone(8000), 0);
+                send(exchange, "audio/wav", tone(8000, pitch(name)), 0);
             } else if (path.startsWith("/slow/") && path.endsWith(".wav")) {
-                send(exchange, "audio/wav", tone(400000), 20);
+                send(exchange, "audio/wav", tone(400000, pitch(name)), 20);
             } else if (path.equals("/stream")) {
-                send(exchange, "audio/mpeg", tone(8000), 0);
+                stream(exchange);
             } else if (path.equals("/7.html")) {
+                String status = listeners.get() + ",1," + peakListeners.get() + "," + MAX_LISTENERS + ","
+                        + uniqueListeners.size() + "," + SAMPLE_RATE * BITS_PER_SAMPLE / 1000 + "," + STREAM_NAME;
                 send(exchange, "text/html", ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                        + "<body>3,1,5,100,2,128,Stand-in Artist - Stand-in Song</body></html>").getBytes(StandardCharsets.UTF_8), 0);
+                        + "<body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8), 0);
             } else if (path.equals("/feed.xml")) {
                 send(exchange, "application/rss+xml", feed(base).getBytes(StandardCharsets.UTF_8), 0);
             } else if (path.equals("/page.html")) {
@@ -91,8 +118,42 @@ public final class StandInServer {
                 + items + "</channel></rss>";
     }
 
-    /** A mono 8-bit 8 kHz WAV of the given number of samples: a 440 Hz tone. */
-    static byte[] tone(int samples) {
+    /** Sends the stream's tone, a second a second, until the listener leaves or the server stops. */
+    private void stream(HttpExchange exchange) throws IOException {
+        if (listeners.incrementAndGet() > MAX_LISTENERS) {
+            listeners.decrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            return;
+        }
+        peakListeners.accumulateAndGet(listeners.get(), Math::max);
+        uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        try {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            byte[] second = tone(SAMPLE_RATE, pitch("stream"));
+            Arrays.fill(second, 4, 8, (byte) 0xff);   // a stream has no end: its sizes are unknown
+            Arrays.fill(second, 40, 44, (byte) 0xff);
+            out.write(second);
+            while (true) {
+                out.flush();
+                Thread.sleep(1000);
+                out.write(second, 44, SAMPLE_RATE);
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener left.
+        } finally {
+            listeners.decrementAndGet();
+        }
+    }
+
+    /** A pitch between 220 and 880 Hz that the name decides, so that two names sound apart. */
+    static int pitch(String name) {
+        return 220 + Math.floorMod(name.hashCode(), 661);
+    }
+
+    /** A mono 8-bit 8 kHz WAV of the given number of samples: a tone of the given pitch. */
+    static byte[] tone(int samples, int hertz) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeAscii(out, "RIFF");
         writeInt(out, 36 + samples);
@@ -100,14 +161,14 @@ public final class StandInServer {
         writeInt(out, 16);
         out.write(1); out.write(0);          // PCM
         out.write(1); out.write(0);          // mono
-        writeInt(out, 8000);                 // sample rate
-        writeInt(out, 8000);                 // byte rate
+        writeInt(out, SAMPLE_RATE);          // sample rate
+        writeInt(out, SAMPLE_RATE * BITS_PER_SAMPLE / 8); // byte rate
         out.write(1); out.write(0);          // block align
-        out.write(8); out.write(0);          // bits per sample
+        out.write(BITS_PER_SAMPLE); out.write(0); // bits per sample
         writeAscii(out, "data");
         writeInt(out, samples);
         for (int i = 0; i < samples; i++) {
-            out.write((int) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
+            out.write((int) (128 + 100 * Math.sin(2 * Math.PI * hertz * i / (double) SAMPLE_RATE)));
         }
         return out.toByteArray();
     }
