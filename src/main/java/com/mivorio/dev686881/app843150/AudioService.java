@@ -288,9 +288,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX of the shared list, or resumes the paused track; the playing one plays on. A PLAYLIST_ID naming a
-     * list the service does not hold sends PLAYLIST_LOAD_INTENT to its manager, and the track
-     * plays once the manager hands the list over.
+     * Plays TRACK_INDEX of the shared list, or resumes the paused track; the playing one plays on.
+     * A PLAYLIST_ID naming a list the service does not hold sends PLAYLIST_LOAD_INTENT to its
+     * manager, and the track plays once the manager hands the list over.
      */
     void play(Intent intent) {
         int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
@@ -312,8 +312,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if ((playbackState == State.Paused || playbackState == State.Playing) && (index == -1 || playlist.isCurrentIndex(index))) {
-            if (playbackState == State.Paused) {
+        if (isPrepared() && (index == -1 || playlist.isCurrentIndex(index))) {
+            if (isPaused()) {
                 resume();
             }
             return;

@@ -86,17 +86,26 @@ public class ScreenTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        startProcess();
+    }
+
+    @After
+    public void tearDown() {
+        endProcess();
+        server.stop();
+    }
+
+    /** The app's process: the screen with the services it binds. */
+    private void startProcess() throws InterruptedException {
         host = new ServiceHost(app);
         host.bindScreenServices();
         audio = host.get(AudioService.class);
         launch();
     }
 
-    @After
-    public void tearDown() {
+    private void endProcess() {
         controller.pause().stop().destroy();
         host.destroyAll();
-        server.stop();
     }
 
     private void launch() throws InterruptedException {
@@ -206,12 +215,8 @@ public class ScreenTest {
         // A fresh start with Shuffle On kept plays a shuffled list (all restarts in order: 1 in 24^5).
         boolean shuffled = false;
         for (int i = 0; i < 5 && !shuffled; i++) {
-            controller.pause().stop().destroy();
-            host.destroyAll();
-            host = new ServiceHost(app);
-            host.bindScreenServices();
-            audio = host.get(AudioService.class);
-            launch();
+            endProcess();
+            startProcess();
             shuffled = !Arrays.equals(order, titles());
         }
         assertTrue("restarted in order", shuffled);

@@ -120,12 +120,13 @@ public final class StandInServer {
 
     /** Sends the stream's tone, a second a second, until the listener leaves or the server stops. */
     private void stream(HttpExchange exchange) throws IOException {
-        if (listeners.incrementAndGet() > MAX_LISTENERS) {
+        int now = listeners.incrementAndGet();
+        if (now > MAX_LISTENERS) {
             listeners.decrementAndGet();
             exchange.sendResponseHeaders(503, -1);
             return;
         }
-        peakListeners.accumulateAndGet(listeners.get(), Math::max);
+        peakListeners.accumulateAndGet(now, Math::max);
         uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
