@@ -288,7 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX of the shared list, or resumes the paused track; the playing one plays on.
+     * Plays TRACK_INDEX of the shared list, or resumes the track that the player holds
+     * when TRACK_INDEX is absent or names that track; a playing one plays on.
      * A PLAYLIST_ID naming a list the service does not hold sends PLAYLIST_LOAD_INTENT to its
      * manager, and the track plays once the manager hands the list over.
      */
@@ -312,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (isPrepared() && (index == -1 || playlist.isCurrentIndex(index))) {
+        if (isPrepared() && (index == -1 || currentItem.isSameItem(playlist.getItem(index)))) {
             if (isPaused()) {
                 resume();
             }

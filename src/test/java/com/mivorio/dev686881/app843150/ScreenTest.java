@@ -177,6 +177,12 @@ public class ScreenTest {
         assertEquals(adapter().getItem(2).title, text(R.id.track_title));
         click(R.id.prev);
         assertEquals(adapter().getItem(1).title, audio.getNowPlayingText());
+        row(0).performClick();
+        host.await("row 0 playing", () -> audio.isPlaying() && adapter().getItem(0).title.equals(audio.getNowPlayingText()));
+        assertEquals(adapter().getItem(0).title, text(R.id.track_title));
+        click(R.id.pause);
+        row(2).performClick();
+        host.await("row 2 playing", () -> audio.isPlaying() && adapter().getItem(2).title.equals(audio.getNowPlayingText()));
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
