@@ -94,7 +94,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				view = (View)view.getParent();
+				// The window's root has no View parent, which ends the walk.
+				view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
 			}
 		}
 

@@ -427,6 +427,11 @@ public class Audio375687 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        // A paused screen's blink would otherwise go on holding the destroyed activity.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1563,7 +1568,7 @@ public class Audio375687 extends MivorioActivity
         }
 
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2369,7 +2374,7 @@ public class Audio375687 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -594,8 +594,9 @@ public class Audio377552 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // serviceBindPending is reset only together with an actual unbind.
-        if (audioServiceBound)
+        // serviceBindPending is reset only together with an actual unbind, which a bind still
+        // pending needs as well.
+        if (audioServiceBound || serviceBindPending)
         {
             unbindService(playlistServiceConnection);
             audioServiceBound = false;
@@ -640,6 +641,11 @@ public class Audio377552 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // A paused screen's blink would otherwise go on holding the destroyed activity.
+        if (blinkRunner != null)
+        {
+            blinkRunner.stop();
+        }
         super.onDestroy();
     }
 
@@ -3573,9 +3579,9 @@ public class Audio377552 extends MivorioActivity
                 }
             }
         }
-        // Every path, even an item with no title and no uri, goes through listening_to. The
-        // returned text is never empty.
-        return getString(R.string.listening_to, text);
+        // An item with no title and no uri gives empty text, for which the callers share the
+        // app's name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void setCurrentTimeText(String text)

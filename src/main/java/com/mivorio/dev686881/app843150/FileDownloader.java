@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         final Intent cancelledIntent = new Intent();
         cancelledIntent.setAction(Constants.BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) cancelledIntent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) cancelledIntent.putExtras(originalIntent);
         cancelledIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         final Intent errorIntent = new Intent();
         errorIntent.setAction(Constants.BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) errorIntent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) errorIntent.putExtras(originalIntent);
         errorIntent.putExtra(Constants.EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(Constants.EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(errorIntent);
@@ -192,8 +192,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops
+        // once the queue is empty.
+        if (Constants.ACTION_CANCEL.equals(intent.getAction())) return;
         // The source URI and timestamp are published so a cancel handled in onStartCommand can be
-        // matched against the download now running.
+        // matched against the download now running, which a cancel of an earlier one leaves alone.
+        cancelled = false;
         sourceUri = intent.getStringExtra(Constants.EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(Constants.EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(Constants.EXTRA_TO_PATH);
@@ -254,7 +258,6 @@ public class FileDownloader extends IntentService {
                         if (tracker != null) tracker.cancelled = true;
 
                         broadcastCancelled(sourceUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -269,7 +272,7 @@ public class FileDownloader extends IntentService {
         private long    totalBytes;
         private String  sourceUri;
         private Intent  originalIntent;
-        boolean         cancelled;
+        volatile boolean cancelled;
         
         DownloadProgressTracker (String fromUri, Intent originalIntent) {
             this.sourceUri = fromUri;

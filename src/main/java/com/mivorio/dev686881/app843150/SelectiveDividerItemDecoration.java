@@ -99,11 +99,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
 
-            // Child index 0 is skipped, so no divider is drawn above whichever child is attached
-            // first.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 is skipped, as in getItemOffsets, whichever child is attached first.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The divider sits just outside the child's top margin and follows
                     // translationY, rounded with +0.5f, so it moves with item animations.
@@ -120,9 +119,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Horizontal case: the divider sits just outside the child's left margin and
                     // follows translationX.

@@ -74,6 +74,11 @@ public class CustomViewsTest {
         view = measured("0.5", 10);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(110, view.getMeasuredHeight());
+        // no ancestor has the id: the walk ends at the window's root
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.ratioView, "@android:id/list").build()));
+        activity.getWindow().getDecorView().measure(0, 0);
     }
 
     @Test

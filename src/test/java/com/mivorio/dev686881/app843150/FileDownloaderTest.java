@@ -133,4 +133,18 @@ public class FileDownloaderTest {
         assertFalse(waitFor("CANCELLED").contains("DOWNLOADED"));
         assertFalse(to.exists());
     }
+
+    @Test
+    public void bareCancelStopsTheRunningDownloadAndTheQueueGoesOn() throws Exception {
+        ServiceController<FileDownloader> controller = start(download("/slow/slow.wav", new File(dir, "slow.wav")));
+        waitFor("DOWNLOADING");
+        File next = new File(dir, "next.wav");
+        controller.withIntent(download("/audio/next.wav", next)).startCommand(0, 2);
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, 3);
+
+        assertTrue(waitFor("DOWNLOADED").contains("CANCELLED"));
+        assertTrue(next.exists());
+        Thread.sleep(300);
+        assertFalse(waitFor("DOWNLOADED").contains("ERROR"));
+    }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev686881.app843150;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -111,6 +112,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandsFeedSavesItAndLoadsItBack() throws Exception {
         setCurrent.accept(emptyList());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(emptyList());
         start("EXPAND", "FILES_RES_ID", R.array.Audio377552_track_files, "TITLES_RES_ID", R.array.Audio377552_track_titles,
                 "DESCRIPTIONS_RES_ID", R.array.Audio377552_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio377552_track_types,
                 "FILENAME", "list.json", "SAVE_AFTER_EXPANDING", true);
@@ -120,6 +123,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("Chime", "Episode 1", "Episode 2", "Live stream"), titles(expanded));
         assertEquals(server.url("/audio/episode2.wav"), expanded.getItem(2).uri);
         assertEquals("Audio377552", expanded.folder);
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
 
         setCurrent.accept(null);
         start("LOAD", "FILENAME", "list.json");

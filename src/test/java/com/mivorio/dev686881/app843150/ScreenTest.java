@@ -203,6 +203,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void destroyStopsThePausedBlink() throws Exception {
+        row(0).performClick();
+        host.await("playing", () -> audio.isPlaying());
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int later = time.getVisibility();
+        launch();
+        assertEquals(visibility, later);
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheIndicatorAndThePreferences() throws Exception {
         android.content.SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
         String[] order = titles();
