@@ -170,9 +170,9 @@ public class Audio375687 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppNameHelper.getNameResId(this);
+            appNameResId = AppNameHelper.getNameResId(this);
         }
 
         // Restore state
@@ -816,8 +816,8 @@ public class Audio375687 extends MivorioActivity
     /**
      * Dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -852,7 +852,7 @@ public class Audio375687 extends MivorioActivity
                 // With nothing to describe, the app's name is shared instead.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1085,7 +1085,7 @@ public class Audio375687 extends MivorioActivity
                             String text = describeTrack(item);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1625,7 +1625,7 @@ public class Audio375687 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            sharedState = null;
+            cacheHost = null;
         }
     };
 
@@ -1736,7 +1736,7 @@ public class Audio375687 extends MivorioActivity
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private int swatchColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     public void onBackPressed()
@@ -2887,7 +2887,7 @@ public class Audio375687 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheHost sharedState;
+    private AudioCacheHost cacheHost;
 
     private void updatePlayPauseButtons(final boolean playing)
     {

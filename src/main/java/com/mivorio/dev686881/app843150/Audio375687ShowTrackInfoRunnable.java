@@ -16,7 +16,7 @@ final class Audio375687ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio375687.GETTING_TRACK_INFO);
 		owner.removeProgressBarVisibility();
 		
 		// Build Track Info fields
@@ -30,6 +30,6 @@ final class Audio375687ShowTrackInfoRunnable implements Runnable {
 		// Display dialog
 		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio375687.SHOW_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio375687TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio375687.GETTING_TRACK_INFO);
 		owner.removeProgressBarVisibility();
 		owner.trackInfoTitle = item.title;
 		
@@ -37,7 +37,7 @@ final class Audio375687TrackInfoCallback implements TrackInfoCallback {
 		
 		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio375687.SHOW_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Audio377534ShowErrorRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio375687.GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
