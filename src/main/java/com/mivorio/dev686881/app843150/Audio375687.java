@@ -711,8 +711,7 @@ public class Audio375687 extends MivorioActivity
                 }
                 else
                 {
-                    boolean needsHtml = isNewHtml(item.uri);
-                    if (needsHtml)
+                    if (isNewHtml(item.uri))
                     {
                         // Offload to a background task
                         pendingItem = item;
@@ -854,9 +853,9 @@ public class Audio375687 extends MivorioActivity
                 {
                     text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -1088,9 +1087,9 @@ public class Audio375687 extends MivorioActivity
                                 text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
@@ -2033,7 +2032,7 @@ public class Audio375687 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.queuedPlayer = 0;
@@ -2083,7 +2082,7 @@ public class Audio375687 extends MivorioActivity
             Playlist shared = audioService.getPlaylist();
             if (shared != null)
             {
-                if (!shared.isIdentical((Object) playlist))
+                if (!shared.isIdentical(playlist))
                 {
                     if (!shared.matches(newPlaylist))
                     {
