@@ -2199,7 +2199,7 @@ public class Audio375687 extends MivorioActivity
     /**
      * Stops the paused-time blink and leaves the current time visible.
      */
-    private void startTitleBlink()
+    private void stopPausedBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -2451,7 +2451,7 @@ public class Audio375687 extends MivorioActivity
     /**
      * Clears the fetch state, as showTrackInfo does, for the track-info helpers.
      */
-    void removeProgressBarVisibility()
+    void clearInfoFetch()
     {
         infoTask = null;
         pendingItem = null;
@@ -2460,7 +2460,7 @@ public class Audio375687 extends MivorioActivity
     /**
      * A newly filled info dialog starts at the top, as in showTrackInfo.
      */
-    void populateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2804,7 +2804,7 @@ public class Audio375687 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopPausedBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2816,7 +2816,7 @@ public class Audio375687 extends MivorioActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopPausedBlink();
                         // The track title is cleared only if something other than the no-track
                         // text is showing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2828,7 +2828,7 @@ public class Audio375687 extends MivorioActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopPausedBlink();
                         break;
 
                     case Paused:
@@ -3066,7 +3066,7 @@ public class Audio375687 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopPausedBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {

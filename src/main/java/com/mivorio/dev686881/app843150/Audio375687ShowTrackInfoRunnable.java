@@ -17,7 +17,7 @@ final class Audio375687ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(Audio375687.GETTING_TRACK_INFO);
-		owner.removeProgressBarVisibility();
+		owner.clearInfoFetch();
 		
 		// Build Track Info fields
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio375687ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 
 		// Display dialog
-		owner.populateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio375687.SHOW_TRACK_INFO);
 	}

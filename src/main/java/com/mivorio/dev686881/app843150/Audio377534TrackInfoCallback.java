@@ -17,7 +17,7 @@ final class Audio377534TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(Audio375687.GETTING_TRACK_INFO);
-		owner.removeProgressBarVisibility();
+		owner.clearInfoFetch();
 		owner.trackInfoTitle = item.title;
 		
 		// A null info clears artist, album and year to empty strings, so values from an earlier
@@ -35,7 +35,7 @@ final class Audio377534TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.populateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio375687.SHOW_TRACK_INFO);
 	}
