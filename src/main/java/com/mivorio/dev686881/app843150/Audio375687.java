@@ -203,7 +203,7 @@ public class Audio375687 extends MivorioActivity
             {
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -360,7 +360,7 @@ public class Audio375687 extends MivorioActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -460,11 +460,11 @@ public class Audio375687 extends MivorioActivity
         }
 
         // The refresh action exists only for expandable lists. If a refresh began before the menu
-        // existed, progressStarted is set, and the animation starts now.
+        // existed, refreshPending is set, and the animation starts now.
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressStarted)
+            if (refreshPending)
             {
                 startRefreshAnimation();
             }
@@ -1723,7 +1723,7 @@ public class Audio375687 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    private boolean progressStarted;
+    private boolean refreshPending;
     private String statusText;
     /**
      * Stays -1 until the display's rotation is read in onCreate.
@@ -1846,8 +1846,8 @@ public class Audio375687 extends MivorioActivity
                     break;
                 case R.id.indicator_repeat:
                     // Tapping cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                    Playlist.RepeatMode mode2 = getRepeatMode();
-                    switch (mode2)
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    switch (repeatMode)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1894,7 +1894,7 @@ public class Audio375687 extends MivorioActivity
     }
 
     /**
-     * If the menu is not built yet, progressStarted records the request and onCreateOptionsMenu
+     * If the menu is not built yet, refreshPending records the request and onCreateOptionsMenu
      * starts the animation later.
      */
     private void startRefreshAnimation()
@@ -1902,12 +1902,12 @@ public class Audio375687 extends MivorioActivity
         if (refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            progressStarted = false;
+            refreshPending = false;
         }
         else
         {
             // Start once the refresh action is available.
-            progressStarted = true;
+            refreshPending = true;
         }
     }
 
@@ -1917,8 +1917,8 @@ public class Audio375687 extends MivorioActivity
         {
             MenuItemCompat.setActionView(refreshItem, null);
         }
-        // Clearing progressStarted stops a deferred start from running after the refresh is over.
-        progressStarted = false;
+        // Clearing refreshPending stops a deferred start from running after the refresh is over.
+        refreshPending = false;
     }
 
     int trackInfoScrollY;
