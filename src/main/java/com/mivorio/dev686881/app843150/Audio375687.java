@@ -2302,9 +2302,9 @@ public class Audio375687 extends MivorioActivity
      * A null URI never counts as new. A URI equal to the last one that failed is not fetched
      * again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

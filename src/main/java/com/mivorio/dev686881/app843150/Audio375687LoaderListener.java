@@ -1,7 +1,7 @@
 package com.mivorio.dev686881.app843150;
 
 /**
- * Hands loader results for one item back to its owner, and keeps the text that comes with the two
+ * Hands loader results for one item back to its owner, and keeps the URI that comes with the two
  * error statuses.
  */
 final class Audio375687LoaderListener implements NowPlayingInfoTask.LoaderListener {
@@ -20,14 +20,14 @@ final class Audio375687LoaderListener implements NowPlayingInfoTask.LoaderListen
 	}
 
 	@Override
-	public void onStatusChanged(String lastBadHtml, int status) {
+	public void onStatusChanged(String uri, int status) {
 		// Statuses -3 and -1 store the text, then fall through to the return. Every other status
 		// is ignored.
 		switch (status) {
 			case -3:
 			case -1:
-				// Remember the text reported along with an error status
-				owner.lastBadHtml = lastBadHtml;
+				// Remember the URI reported along with an error status
+				owner.lastBadHtml = uri;
 			default:
 				return;
 		}
