@@ -68,10 +68,10 @@ public class Audio377552 extends MivorioActivity
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     /**
-     * -1 means not resolved yet. It is filled once from AppNameHelper.getNameResId and passed back
-     * to AppNameHelper.getName.
+     * String resource id of the app's name, or -1 while not resolved yet. It is filled once from
+     * AppNameHelper.getNameResId and passed back to AppNameHelper.getName.
      */
-    int fallbackColor = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -85,7 +85,7 @@ public class Audio377552 extends MivorioActivity
     private int toolbarColor;
 
 
-    private AudioCacheHost playlistState;
+    private AudioCacheHost cacheHost;
 
     private int displayRotation = -1;
 
@@ -298,9 +298,9 @@ public class Audio377552 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1)
+        if (appNameResId == -1)
         {
-            fallbackColor = AppNameHelper.getNameResId(this);
+            appNameResId = AppNameHelper.getNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1242,7 +1242,7 @@ public class Audio377552 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                        AppNameHelper.getName(this, fallbackColor));
+                        AppNameHelper.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(
                     Intent.ACTION_SEND);
@@ -1645,7 +1645,7 @@ public class Audio377552 extends MivorioActivity
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                    AppNameHelper.getName(this, fallbackColor));
+                                    AppNameHelper.getName(this, appNameResId));
                             }
                             intent = new Intent(
                                 Intent.ACTION_SEND);
@@ -2684,7 +2684,7 @@ public class Audio377552 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            playlistState = null;
+            cacheHost = null;
         }
     };
 
