@@ -883,7 +883,7 @@ public class Audio377552 extends MivorioActivity
                             pendingTrackInfoItem = item;
                             // A failed fetch records the uri in lastBadHtml before the result is
                             // shown. That recorded value is what isNewHtml checks the next time.
-                            NowPlayingInfoTask task = new NowPlayingInfoTask(new TrackDownloadListener(this, item));
+                            NowPlayingInfoTask task = new NowPlayingInfoTask(new Audio377552LoaderListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -2204,7 +2204,7 @@ public class Audio377552 extends MivorioActivity
 
     /**
      * Only a non-null value counts, and only when it differs from the last value recorded by
-     * TrackDownloadListener.
+     * Audio377552LoaderListener.
      */
     private boolean isNewHtml(String html)
     {

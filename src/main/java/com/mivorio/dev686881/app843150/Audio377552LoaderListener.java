@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app843150;
 
-final class TrackDownloadListener implements NowPlayingInfoTask.LoaderListener {
+final class Audio377552LoaderListener implements NowPlayingInfoTask.LoaderListener {
 	final Audio377552 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio377552 owner, AudioItem item) {
+	Audio377552LoaderListener(Audio377552 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
