@@ -2206,9 +2206,9 @@ public class Audio377552 extends MivorioActivity
      * Only a non-null value counts, and only when it differs from the last value recorded by
      * Audio377552LoaderListener.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return html != null && ! html.equals(lastBadHtml);
+        return uri != null && ! uri.equals(lastBadHtml);
     }
 
     /**

@@ -15,10 +15,10 @@ final class Audio377552LoaderListener implements NowPlayingInfoTask.LoaderListen
 	}
 
 	@Override
-	public final void onStatusChanged(String html, int errorCode) {
-		// The returned HTML is kept only for error codes -3 and -1; other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = html;
+	public final void onStatusChanged(String uri, int status) {
+		// The stream's uri is kept only for statuses -3 and -1; other statuses are ignored.
+		if (status == -3 || status == -1) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }
