@@ -963,7 +963,7 @@ public class Audio377552 extends MivorioActivity
     /**
      * Clears the fetch state, as showTrackInfo does, for the track-info helpers.
      */
-    void clearInfoViews()
+    void clearInfoFetch()
     {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -972,7 +972,7 @@ public class Audio377552 extends MivorioActivity
     /**
      * A newly filled info dialog starts at the top, as in showTrackInfo.
      */
-    void applyTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -11,14 +11,14 @@ final class ShowTrackInfoTask implements Runnable {
         // Shows only the item's title and description. Artist, album, year and shoutcast are
         // blanked because no track info is available.
         audioPlayer.removeDialog(3);
-        audioPlayer.clearInfoViews();
+        audioPlayer.clearInfoFetch();
         audioPlayer.trackInfoTitle = audioItem.title;
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = audioItem.description;
-        audioPlayer.applyTrackInfo();
+        audioPlayer.resetTrackInfoScroll();
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are rebuilt and dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.clearInfoViews();
+        this.audio.clearInfoFetch();
         this.audio.trackInfoTitle = this.item.title;
 
         // Without track info, artist, album and year are blanked so the previous track's values
@@ -29,7 +29,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.applyTrackInfo();
+        this.audio.resetTrackInfoScroll();
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

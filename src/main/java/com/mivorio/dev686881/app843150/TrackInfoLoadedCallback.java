@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// All fields are filled before showDialog(2), which comes last.
 		owner.removeDialog(3);
-		owner.clearInfoViews();
+		owner.clearInfoFetch();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (result != null) {
@@ -27,7 +27,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
