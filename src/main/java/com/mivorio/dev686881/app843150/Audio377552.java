@@ -350,16 +350,16 @@ public class Audio377552 extends MivorioActivity
                 // A normal start lets the manager use a saved playlist up to 24 h old (86 400 000
                 // ms = 24 × 60 × 60 × 1000). A restore with the info dialog open or pending passes
                 // 0.
-                boolean loadingRemote = !showingTrackInfo && !restoreTrackInfo;
-                loadPlaylist(loadingRemote ? 86400000L : 0L);
+                boolean useSavedPlaylist = !showingTrackInfo && !restoreTrackInfo;
+                loadPlaylist(useSavedPlaylist ? 86400000L : 0L);
             }
             else
             {
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no manager round trip and no refresh action.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio377552/playlist_843150_686881_377552";
-                Playlist.Builder tracks = expander.addTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio377552/playlist_843150_686881_377552";
+                Playlist.Builder tracks = builder.addTracks(this,
                     R.array.Audio377552_track_files,
                     R.array.Audio377552_track_titles,
                     R.array.Audio377552_track_descriptions,
@@ -1682,7 +1682,7 @@ public class Audio377552 extends MivorioActivity
                 {
                     boolean playing =
                         playlist.matches(audioService.getPlaylist());
-                    boolean delete = false;
+                    boolean changed = false;
                     if (playing && playlist.isCurrentIndex(position))
                     {
                         audioService.queuedPlayer = 0;
@@ -1695,16 +1695,16 @@ public class Audio377552 extends MivorioActivity
                                     playlist.getItemKey(position),
                                     0);
                         }
-                        delete = true;
+                        changed = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(
                                 playlist.getItemKey(position),
                                 0);
-                        delete = true;
+                        changed = true;
                     }
-                    if (delete)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2238,9 +2238,9 @@ public class Audio377552 extends MivorioActivity
      * The pair is stored before leaving for the system settings screen. onActivityResult uses it
      * to go on to the storage step.
      */
-    private void requestWriteSettingsPermission(int requestCode, int position)
+    private void requestWriteSettingsPermission(int requestType, int position)
     {
-        pendingRequestType = requestCode;
+        pendingRequestType = requestType;
         pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2758,19 +2758,19 @@ public class Audio377552 extends MivorioActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus cacheInfo = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued entries start downloading only with auto-download on.
                                 // Live streams and items that are not downloadable are never
                                 // fetched.
-                                if (autoDownload && cacheInfo == CacheItem.CacheStatus.QUEUED)
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheInfo == CacheItem.CacheStatus.PLAYING ||
-                                        cacheInfo == CacheItem.CacheStatus.STREAMING))
+                                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
+                                        cacheStatus == CacheItem.CacheStatus.STREAMING))
                                 {
                                     if (playing == false || ! isCurrent)
                                     {
@@ -3456,10 +3456,10 @@ public class Audio377552 extends MivorioActivity
         {
             // Stores the first fully visible row so the list reopens at that row. NO_POSITION
             // (-1), for example on an empty list, is stored as 0.
-            int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == RecyclerView.NO_POSITION)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
             {
-                currentIndex = 0;
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -3467,7 +3467,7 @@ public class Audio377552 extends MivorioActivity
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null)
                 {
-                    edit.putInt("listIndex", currentIndex);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         // The player state name and current index are kept next to the scroll
