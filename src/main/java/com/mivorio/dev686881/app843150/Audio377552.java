@@ -1402,8 +1402,7 @@ public class Audio377552 extends MivorioActivity
         {
             // If the service plays this playlist, it moves. Otherwise only the local selection
             // moves and the list is redrawn.
-            boolean isPlaying = isPlayingThisPlaylist();
-            if (isPlaying)
+            if (isPlayingThisPlaylist())
             {
                 Intent intent = new Intent(audioService.getRewindAction(), null, this,
                         audioService.getClass());
@@ -1426,8 +1425,7 @@ public class Audio377552 extends MivorioActivity
         }
         else if (id == R.id.next)
         {
-            boolean isPlaying = isPlayingThisPlaylist();
-            if (isPlaying)
+            if (isPlayingThisPlaylist())
             {
                 Intent intent = new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass());
@@ -2718,10 +2716,9 @@ public class Audio377552 extends MivorioActivity
                     {
                         current = activity.audioService.getCurrentItem();
                     }
-                    int count = activity.playlist.size();
                     // Checked on every pass so that cancel(true) from onStop ends the loop between
                     // items.
-                    for (int i = 0, limit = count; !isCancelled() && i < limit; i++)
+                    for (int i = 0, limit = activity.playlist.size(); !isCancelled() && i < limit; i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -2816,8 +2813,7 @@ public class Audio377552 extends MivorioActivity
                 {
                     // Without a bound player, only the file checks run. Playing states are not
                     // touched because there is nothing to compare them with.
-                    int count = activity.playlist.size();
-                    for (int i = 0, limit = count; !isCancelled() && i < limit; i++)
+                    for (int i = 0, limit = activity.playlist.size(); !isCancelled() && i < limit; i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -2915,8 +2911,7 @@ public class Audio377552 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showBlink();
@@ -3273,14 +3268,14 @@ public class Audio377552 extends MivorioActivity
         Audio377552_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "com.mivorio.dev686881.app843150.PlaylistManager.extra.FILES_RES_ID",
-            com.mivorio.dev686881.app843150.R.array.Audio377552_track_files);
+            R.array.Audio377552_track_files);
         intent.putExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio377552_track_titles);
         intent.putExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio377552_track_descriptions);
         intent.putExtra(
             "com.mivorio.dev686881.app843150.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            com.mivorio.dev686881.app843150.R.array.Audio377552_track_types);
+            R.array.Audio377552_track_types);
         intent.putExtra("com.mivorio.dev686881.app843150.PlaylistManager.extra.FILENAME",
             "Audio377552_playlist.json");
         intent.putExtra(
@@ -3369,7 +3364,7 @@ public class Audio377552 extends MivorioActivity
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null)
             {
-                if (! playerList.isIdentical((Object) this.playlist))
+                if (! playerList.isIdentical(this.playlist))
                 {
                     if (! playerList.matches(playlist))
                     {
@@ -3494,7 +3489,7 @@ public class Audio377552 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-            (AudioItem)adapter.getItem(pos) : null;
+            adapter.getItem(pos) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3560,8 +3555,7 @@ public class Audio377552 extends MivorioActivity
                     }
                     text += ")";
                 }
-                boolean hasLocation = item.isRemote();
-                if (hasLocation)
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -3743,8 +3737,7 @@ public class Audio377552 extends MivorioActivity
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
                     int pos = audioService.getCurrentPosition();
@@ -3813,8 +3806,7 @@ public class Audio377552 extends MivorioActivity
                 });
 
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
