@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     public final boolean startDownload(
             String key,
             boolean overwrite,
-            boolean autplay,
+            boolean autoplay,
             PendingIntent autoplayIntent) {
         // A key that is already pending is reported as started without being counted again.
         if (this.isPending(key)) {
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     "audio/*");
             intent.putExtra(
                     "com.mivorio.dev686881.app843150.extra.AUTOPLAY",
-                    autplay);
+                    autoplay);
             // The current file name goes out with the download and comes back in each
             // FileDownloader broadcast, where it sets fileMatch.
             intent.putExtra(
@@ -1099,12 +1099,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     "com.mivorio.dev686881.app843150.extra.OVERWRITE",
                     false);
 
-            ArrayList<String> mimtTypes = new ArrayList<String>();
-            mimtTypes.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+            unacceptableMimeTypes.add("text/html");
 
             intent.putStringArrayListExtra(
                     "com.mivorio.dev686881.app843150.extra.UNACCEPTABLE_MIME_TYPES",
-                    mimtTypes);
+                    unacceptableMimeTypes);
 
             Notification notification = getNotificationBuilder().setContentText("").build();
 
