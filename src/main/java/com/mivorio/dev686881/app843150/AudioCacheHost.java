@@ -6,7 +6,7 @@ package com.mivorio.dev686881.app843150;
 public interface AudioCacheHost {
     String getFilePath(String key);
 
-    void mergeCache(String key);
+    void mergeCache(String filename);
 
-    void selectFile(String key);
+    void selectFile(String filename);
 }

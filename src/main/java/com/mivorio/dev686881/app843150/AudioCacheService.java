@@ -933,21 +933,21 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     }
 
     @Override
-    public final void mergeCache(String key) {
-        if (key.length() > 0) {
+    public final void mergeCache(String filename) {
+        if (filename.length() > 0) {
             boolean notFound = false;
-            if (key.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = this.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + key, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
 
             // The current file and files marked not found are never loaded for merging.
-            if (!notFound && !key.equals(this.currentFileName)) {
+            if (!notFound && !filename.equals(this.currentFileName)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 
-                intent.putExtra("com.mivorio.dev686881.app843150.extra.FILENAME", key);
+                intent.putExtra("com.mivorio.dev686881.app843150.extra.FILENAME", filename);
                 // The loader's reply is handled in the LOADED branch that merges and then deletes
                 // the file.
                 intent.putExtra("com.mivorio.dev686881.app843150.extra.MERGE_AND_DELETE", true);
@@ -958,10 +958,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     }
 
     @Override
-    public final void selectFile(String key) {
-        if (key.length() > 0) {
+    public final void selectFile(String filename) {
+        if (filename.length() > 0) {
             if (this.cacheMap != null) {
-                if (key.equals(this.currentFileName)) {
+                if (filename.equals(this.currentFileName)) {
                     return;
                 }
 
@@ -969,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 // map (copy true) rather than saved under an empty name.
                 if (this.currentFileName == null || this.currentFileName.length() <= 0) {
                     this.switchCurrentFile(
-                            key,
+                            filename,
                             true);
                     return;
                 } else {
@@ -980,38 +980,38 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     this.saveCacheFile(this.currentFileName);
                 }
             }
-            this.switchCurrentFile(key, false);
+            this.switchCurrentFile(filename, false);
         }
     }
 
     /**
-     * Makes key the current file. A registered map is reused. Otherwise a new empty map is
+     * Makes filename the current file. A registered map is reused. Otherwise a new empty map is
      * registered and a load is started, and its LOADED reply calls back here with copy true.
      */
-    private void switchCurrentFile(String key, boolean copy) {
-        AudioCacheMap oldCacheMap = AudioCacheService.getCacheMap(key);
-        if (oldCacheMap == null) {
+    private void switchCurrentFile(String filename, boolean copy) {
+        AudioCacheMap registeredCacheMap = AudioCacheService.getCacheMap(filename);
+        if (registeredCacheMap == null) {
             AudioCacheService.this.cacheMap = new AudioCacheMap(mapListener);
             AudioCacheService.this.cacheMap.statusListener = AudioCacheService.this.statusListener;
 
             AudioCacheService.registerCacheMap(
-                    key,
+                    filename,
                     AudioCacheService.this.cacheMap);
 
-            AudioCacheService.this.loadFile(key);
+            AudioCacheService.this.loadFile(filename);
         } else {
             // Listeners are reattached, so status changes and deletions on the reused map report
             // to this service.
-            oldCacheMap.deleteListener = AudioCacheService.this.mapListener;
-            oldCacheMap.statusListener = AudioCacheService.this.statusListener;
+            registeredCacheMap.deleteListener = AudioCacheService.this.mapListener;
+            registeredCacheMap.statusListener = AudioCacheService.this.statusListener;
             if (copy
                     && AudioCacheService.this.cacheMap != null
-                    && oldCacheMap != AudioCacheService.this.cacheMap) {
-                oldCacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                    && registeredCacheMap != AudioCacheService.this.cacheMap) {
+                registeredCacheMap.mergeFrom(AudioCacheService.this.cacheMap);
             }
-            AudioCacheService.this.cacheMap = oldCacheMap;
+            AudioCacheService.this.cacheMap = registeredCacheMap;
         }
-        AudioCacheService.this.currentFileName = key;
+        AudioCacheService.this.currentFileName = filename;
     }
 
     public final boolean download(String key) {
@@ -1217,11 +1217,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         return CacheItem.empty();
     }
 
-    public final void setFlagged(String id, boolean flagged) {
+    public final void setFlagged(String key, boolean downloaded) {
         if (this.cacheMap != null) {
             this.cacheMap.setDownloaded(
-                    id,
-                    flagged);
+                    key,
+                    downloaded);
         }
     }
 
@@ -1437,7 +1437,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         this.localBroadcastManager.sendBroadcast(intentNext);
     }
 
-    void broadcastSaved(String key) {
+    void broadcastSaved(String filename) {
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev686881.app843150.AudioCache.broadcast.SAVED");
@@ -1445,7 +1445,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
         intent.putExtra(
                 "com.mivorio.dev686881.app843150.extra.FILENAME",
-                key);
+                filename);
 
         this.localBroadcastManager.sendBroadcast(intent);
     }
