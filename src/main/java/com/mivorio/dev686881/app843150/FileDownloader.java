@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int retryIndex) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread, so a cancel takes effect at once instead of waiting behind
         // the running download in the worker queue.
         if (intent != null) {
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return super.onStartCommand(intent, flags, retryIndex);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
