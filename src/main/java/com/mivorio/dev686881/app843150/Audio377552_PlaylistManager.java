@@ -271,7 +271,7 @@ public class Audio377552_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -303,7 +303,7 @@ public class Audio377552_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev686881.app843150.Audio377552.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
