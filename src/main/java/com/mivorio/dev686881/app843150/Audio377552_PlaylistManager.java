@@ -240,10 +240,10 @@ public class Audio377552_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
-                long loadedAt = this.loader.timestamp;
-                long age = loadStart - loadedAt;
-                // A negative age means loadedAt is later than the start time. That is treated as
-                // stale, like an old file. With the one-day default, a file loaded 90000000 ms
+                long savedAt = this.loader.timestamp;
+                long age = loadStart - savedAt;
+                // A negative age means savedAt is later than the start time. That is treated as
+                // stale, like an old file. With the one-day default, a file saved 90000000 ms
                 // earlier has age 90000000 > 86400000 and is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
