@@ -236,10 +236,7 @@ public class Audio377534_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * EXPANDING also counts as loading here.
-     */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -350,13 +347,13 @@ public class Audio377534_PlaylistManager extends IntentService {
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
-                        String[] description = resources.getStringArray(descriptionsResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.creator = playlist.creator;
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
-                        expandedPlaylist = expander.expand(files, titles, description, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
