@@ -1,6 +1,7 @@
 package com.mivorio.dev686881.app843150;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -64,7 +65,7 @@ final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHold
         AudioItem item = getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? currentRowColor : 0);
+        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? currentRowColor : Color.TRANSPARENT);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
