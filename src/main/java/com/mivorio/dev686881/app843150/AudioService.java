@@ -178,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The content type of the audio attributes. */
-    int getRecordType() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
@@ -383,7 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(getRecordType()).build();
+                .setContentType(getContentType()).build();
     }
 
     void requestAudioFocus() {

@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getRecordType() {
+    final int getContentType() {
         return 2;
     }
 
