@@ -2,6 +2,7 @@ package com.mivorio.dev686881.app843150;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -50,7 +51,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getContentType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
