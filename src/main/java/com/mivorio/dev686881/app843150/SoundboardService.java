@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPlaybackProgress(String s, long l) {
+    protected final void onPlaybackProgress(String track, long position) {
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SoundboardService extends AudioService {
 
     //Binder
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder that wraps this service.
         return new ServiceBinder<>(this);
     }
