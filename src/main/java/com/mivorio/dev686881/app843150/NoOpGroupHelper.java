@@ -15,17 +15,17 @@ public final class NoOpGroupHelper extends NativeAdHelperBase {
     }
 
     @Override
-    protected final boolean attachView(final Activity activity, final View native_ad_view) {
+    protected final boolean attachView(final Activity activity, final View nativeAdView) {
         return false;
     }
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdTypes.NONE;
     }
 
     @Override
-    public final boolean attachToGroup(final Activity activity, final ViewGroup group, final int n) {
+    public final boolean attachToGroup(final Activity activity, final ViewGroup group, final int position) {
         return false;
     }
 }
