@@ -87,7 +87,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
         if (this.interstitialAd != null) {
             if (!this.interstitialAd.isLoaded()) {
-                AdRequest ar = buildAdRequest();
+                AdRequest adRequest = buildAdRequest();
 
                 this.interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -99,9 +99,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                         if (activeContext != null && audioServiceExists) {
                             unregisterAudioReceiver();
                             if (pausedAudioItem != null) {
-                                Intent playBroadcast = new Intent("com.mivorio.dev686881.app843150.audio.action.PLAY_IF_PAUSED", null, activeContext, AudioService.class);
-                                playBroadcast.putExtra("com.mivorio.dev686881.app843150.extra.AUDIO_ITEM", pausedAudioItem);
-                                activeContext.startService(playBroadcast);
+                                Intent playIntent = new Intent("com.mivorio.dev686881.app843150.audio.action.PLAY_IF_PAUSED", null, activeContext, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev686881.app843150.extra.AUDIO_ITEM", pausedAudioItem);
+                                activeContext.startService(playIntent);
                                 pausedAudioItem = null;
                             } else {
                                 awaitingAudioPause = false;
@@ -112,7 +112,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     }
 
                     @Override
-                    public final void onAdFailedToLoad(int p1) {
+                    public final void onAdFailedToLoad(int errorCode) {
                         "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.unitId);
                         // Drops the failed ad so isReady stays false, then lets the base class
                         // react.
@@ -131,7 +131,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     }
                 });
 
-                this.interstitialAd.loadAd(ar);
+                this.interstitialAd.loadAd(adRequest);
             }
             // True means a request was started, or an ad was already loaded. It does not mean an
             // ad is ready now.
@@ -155,9 +155,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             activeContext = activity;
             registerAudioReceiver();
             awaitingAudioPause = true;
-            Intent pauseBroadcast = new Intent("com.mivorio.dev686881.app843150.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
+            Intent pauseIntent = new Intent("com.mivorio.dev686881.app843150.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
             // startService returns null when no matching service exists.
-            audioServiceExists = activity.startService(pauseBroadcast) != null;
+            audioServiceExists = activity.startService(pauseIntent) != null;
             new StringBuilder().append("Audio service exists: ").append(audioServiceExists).toString();
             // With no service, no pause reply can come, so the listening state is undone. The ad
             // is still shown.
