@@ -24,15 +24,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the first attribute fits the width, bit 2 fits the height
-		fitWidth = (ta.getInt(0, 0) &
+		fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) &
 				1) == 1;
-		fitHeight = (ta.getInt(0, 0) &
+		fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) &
 				2) == 2;
-		// -1 means no ancestor cap. The cap loop below runs only when an id is set and a ratio
+		// View.NO_ID means no ancestor cap. The cap loop below runs only when an id is set and a ratio
 		// differs from 1.
-		ratioViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Walks up the parents and uses only the first view whose id matches ratioViewId.
 			View view = (View)getParent();

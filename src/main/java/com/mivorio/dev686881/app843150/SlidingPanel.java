@@ -50,9 +50,8 @@ public class SlidingPanel extends LinearLayout {
 
     TypedArray a =
       context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-    // Index 0 is the first attribute of R.styleable.SlidingPanel. The value 300 applies when it is
-    // unset.
-    duration = a.getInt(0, 300);
+    // The value 300 applies when the attribute is unset.
+    duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
     a.recycle();
 

@@ -44,12 +44,12 @@ public class TintableImageView extends ImageView {
 
         // A resource id is resolved through AppCompatResources so color-state-list resources load
         // on older APIs. Otherwise the inline color value is read.
-        final int colorRes = a.getResourceId(0, 0);
+        final int colorRes = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
         if (colorRes != 0) {
           tint = AppCompatResources.getColorStateList(context, colorRes);
         } else {
-          tint = a.getColorStateList(0);
+          tint = a.getColorStateList(R.styleable.TintableImageView_tint);
         }
 
         a.recycle();
