@@ -1178,7 +1178,7 @@ public class Audio375687 extends MivorioActivity
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.queuedPlayer = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1188,7 +1188,7 @@ public class Audio375687 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.queuedPlayer = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1204,7 +1204,7 @@ public class Audio375687 extends MivorioActivity
                     boolean refresh = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -1661,7 +1661,7 @@ public class Audio375687 extends MivorioActivity
                     {
                         // Use the service's shared list. It may have been updated.
                         playlist = shared;
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1675,7 +1675,7 @@ public class Audio375687 extends MivorioActivity
                 {
                     // Tell the service about the local in-memory list.
                     audioService.setPlaylist(playlist);
-                    audioService.queuedPlayer = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1759,7 +1759,7 @@ public class Audio375687 extends MivorioActivity
                         int position = 0;
 
                         audioService.setPlaylist(playlist);
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         if (playlist != null)
@@ -2036,7 +2036,7 @@ public class Audio375687 extends MivorioActivity
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queuedPlayer = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev686881.app843150.extra.TRACK_INDEX", index);
@@ -2122,7 +2122,7 @@ public class Audio375687 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuedPlayer = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2711,7 +2711,7 @@ public class Audio375687 extends MivorioActivity
                     if (sameList)
                     {
                         audioService.setPlaylist(Audio375687.this.playlist);
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2749,7 +2749,7 @@ public class Audio375687 extends MivorioActivity
                     if (sameList)
                     {
                         audioService.setPlaylist(Audio375687.this.playlist);
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

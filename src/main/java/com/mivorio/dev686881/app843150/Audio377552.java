@@ -1365,7 +1365,7 @@ public class Audio377552 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queuedPlayer = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
@@ -1683,7 +1683,7 @@ public class Audio377552 extends MivorioActivity
                     boolean changed = false;
                     if (playing && playlist.isCurrentIndex(position))
                     {
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -1723,7 +1723,7 @@ public class Audio377552 extends MivorioActivity
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1741,7 +1741,7 @@ public class Audio377552 extends MivorioActivity
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this,
@@ -2610,7 +2610,7 @@ public class Audio377552 extends MivorioActivity
                 if (playerList == null || playerList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queuedPlayer = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(playerList))
@@ -2619,7 +2619,7 @@ public class Audio377552 extends MivorioActivity
                     // service's instance. Current index, shuffle order and player state then match
                     // what is actually playing, and the list highlights the right row.
                     playlist = playerList;
-                    audioService.queuedPlayer = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
@@ -3083,7 +3083,7 @@ public class Audio377552 extends MivorioActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3135,7 +3135,7 @@ public class Audio377552 extends MivorioActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuedPlayer = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3405,7 +3405,7 @@ public class Audio377552 extends MivorioActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.queuedPlayer = 0;
+            audioService.retryCount = 0;
         }
         return playlist;
     }
@@ -3493,7 +3493,7 @@ public class Audio377552 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queuedPlayer = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());

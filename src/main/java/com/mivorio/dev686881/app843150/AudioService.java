@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected AudioFocusHelper audioFocusHelper;
 
     /** Retries of the current track after a player error; reset whenever a client sets a list. */
-    public int queuedPlayer;
+    public int retryCount;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -483,10 +483,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String message = "Unable to play " + (currentItem != null ? currentItem.uri : "") + " (" + what + ", " + extra + ")";
-        if (queuedPlayer++ < 1 && currentItem != null) {
+        if (retryCount++ < 1 && currentItem != null) {
             play(currentItem);
         } else {
-            queuedPlayer = 0;
+            retryCount = 0;
             stop();
             broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
         }
