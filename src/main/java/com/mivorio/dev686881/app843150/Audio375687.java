@@ -2515,7 +2515,7 @@ public class Audio375687 extends MivorioActivity
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.isDownloadedFile(uri))
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
@@ -2592,7 +2592,7 @@ public class Audio375687 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.isDownloadedFile(uri))
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)

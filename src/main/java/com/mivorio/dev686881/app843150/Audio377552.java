@@ -2725,7 +2725,7 @@ public class Audio377552 extends MivorioActivity
                         {
                             String filename = item.uri;
                             boolean isCurrent = item.isSameItem(current);
-                            if (activity.audioCacheService.isDownloadedFile(filename))
+                            if (activity.audioCacheService.hasCacheItem(filename))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)
@@ -2819,7 +2819,7 @@ public class Audio377552 extends MivorioActivity
                         if (item != null)
                         {
                             String filename = item.uri;
-                            if (activity.audioCacheService.isDownloadedFile(filename))
+                            if (activity.audioCacheService.hasCacheItem(filename))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)

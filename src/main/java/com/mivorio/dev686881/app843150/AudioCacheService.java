@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         }
     }
 
-    public final boolean isDownloadedFile(String key) {
+    public final boolean hasCacheItem(String key) {
         if (this.cacheMap != null) {
             return this.cacheMap.hasItem(key);
         }
