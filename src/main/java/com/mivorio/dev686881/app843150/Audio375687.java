@@ -2524,7 +2524,7 @@ public class Audio375687 extends MivorioActivity
                                     // and the file still exists.
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setFlagged(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2532,7 +2532,7 @@ public class Audio375687 extends MivorioActivity
                                 {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFlagged(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2601,7 +2601,7 @@ public class Audio375687 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setFlagged(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -2611,7 +2611,7 @@ public class Audio375687 extends MivorioActivity
                                     }
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFlagged(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {

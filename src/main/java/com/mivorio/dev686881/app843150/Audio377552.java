@@ -2737,7 +2737,7 @@ public class Audio377552 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == false)
                                     {
-                                        activity.audioCacheService.setFlagged(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 }
@@ -2747,7 +2747,7 @@ public class Audio377552 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == true)
                                     {
-                                        activity.audioCacheService.setFlagged(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     }
                                     else
                                     {
@@ -2828,7 +2828,7 @@ public class Audio377552 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == false)
                                     {
-                                        activity.audioCacheService.setFlagged(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 }
@@ -2838,7 +2838,7 @@ public class Audio377552 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists == true)
                                     {
-                                        activity.audioCacheService.setFlagged(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     }
                                     else
                                     {

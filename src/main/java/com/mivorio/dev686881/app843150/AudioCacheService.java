@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         return CacheItem.empty();
     }
 
-    public final void setFlagged(String key, boolean downloaded) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (this.cacheMap != null) {
             this.cacheMap.setDownloaded(
                     key,
