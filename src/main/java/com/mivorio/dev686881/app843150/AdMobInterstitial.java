@@ -78,8 +78,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             return false;
         }
 
-        new StringBuilder().append("initializeInterstitial: AdMob unitID - ")
-            .append(this.unitId).toString();
         // The application context keeps the ad from holding on to the activity. A fresh ad is
         // built on every call.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -113,7 +111,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
                     @Override
                     public final void onAdFailedToLoad(int errorCode) {
-                        "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.unitId);
                         // Drops the failed ad so isReady stays false, then lets the base class
                         // react.
                         AdMobInterstitial.this.interstitialAd = null;
@@ -122,12 +119,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
                     @Override
                     public final void onAdLoaded() {
-                        "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.unitId);
                     }
 
                     @Override
                     public final void onAdOpened() {
-                        "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.unitId);
                     }
                 });
 
@@ -147,7 +142,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected final boolean show(Activity activity) {
-        new StringBuilder().append("showInterstitial - AdMob unitID").append(this.unitId).toString();
         if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             // The receiver is registered and awaitingAudioPause is set before the pause request
             // goes out, so an early reply is not missed.
@@ -158,7 +152,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             Intent pauseIntent = new Intent("com.mivorio.dev686881.app843150.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
             // startService returns null when no matching service exists.
             audioServiceExists = activity.startService(pauseIntent) != null;
-            new StringBuilder().append("Audio service exists: ").append(audioServiceExists).toString();
             // With no service, no pause reply can come, so the listening state is undone. The ad
             // is still shown.
             if (!audioServiceExists) {
