@@ -214,7 +214,6 @@ public class Audio375687 extends MivorioActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Rebuild in-memory playlist (if necessary) and display it.
@@ -671,7 +670,6 @@ public class Audio375687 extends MivorioActivity
                 if (!item.type.isLiveStream())
                 {
                     // Offload to a background task
-                    pendingItem = item;
                     TrackInfoCallback callback = new Audio375687TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
@@ -715,7 +713,6 @@ public class Audio375687 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         // Offload to a background task
-                        pendingItem = item;
                         NowPlayingInfoTask task = new NowPlayingInfoTask(new Audio375687LoaderListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1065,8 +1062,6 @@ public class Audio375687 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
-
                         pendingItem = item;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -2442,8 +2437,6 @@ public class Audio375687 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -334,7 +334,6 @@ public class Audio377552 extends MivorioActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // If the manager is already loading or expanding, no second request is sent. The playlist
@@ -880,7 +879,6 @@ public class Audio377552 extends MivorioActivity
                         // the title and description with no stream status block.
                         if (isNewHtml(item.uri))
                         {
-                            pendingTrackInfoItem = item;
                             // A failed fetch records the uri in lastBadHtml before the result is
                             // shown. That recorded value is what isNewHtml checks the next time.
                             NowPlayingInfoTask task = new NowPlayingInfoTask(new Audio377552LoaderListener(this, item));
@@ -894,7 +892,6 @@ public class Audio377552 extends MivorioActivity
                     }
                     else
                     {
-                        pendingTrackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
                         if (item.isAsset())
                         {
@@ -1049,8 +1046,6 @@ public class Audio377552 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1573,7 +1568,6 @@ public class Audio377552 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
