@@ -246,12 +246,12 @@ public class Audio375687 extends MivorioActivity
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio375687/playlist_843150_686881_375687";
-                Playlist.Builder builder2 = builder.addTracks(this, R.array.Audio375687_track_files, R.array.Audio375687_track_titles, R.array.Audio375687_track_descriptions, R.array.Audio375687_track_types);
-                builder2.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.id = getClass().getName();
-                playlist = builder2.build();
+                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio375687_track_files, R.array.Audio375687_track_titles, R.array.Audio375687_track_descriptions, R.array.Audio375687_track_types);
+                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = getRepeatMode();
+                tracks.id = getClass().getName();
+                playlist = tracks.build();
 
                 refreshList();
             }
