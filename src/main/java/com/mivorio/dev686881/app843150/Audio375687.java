@@ -186,7 +186,7 @@ public class Audio375687 extends MivorioActivity
             showingTrackInfo = state;
             fetchingInProgress = state;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 fetchingInProgress = true;
