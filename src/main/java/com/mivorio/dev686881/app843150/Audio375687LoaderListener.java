@@ -21,7 +21,7 @@ final class Audio375687LoaderListener implements NowPlayingInfoTask.LoaderListen
 
 	@Override
 	public void onStatusChanged(String uri, int status) {
-		// Statuses -3 and -1 store the text, then fall through to the return. Every other status
+		// Statuses -3 and -1 store the URI, then fall through to the return. Every other status
 		// is ignored.
 		switch (status) {
 			case -3:
