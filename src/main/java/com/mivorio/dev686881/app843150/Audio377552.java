@@ -94,7 +94,7 @@ public class Audio377552 extends MivorioActivity
 
     private boolean cacheServiceBound;
 
-    private boolean refreshAnimating;
+    private boolean refreshPending;
     private boolean refreshEnabled;
     private boolean playlistExpandable;
 
@@ -326,7 +326,7 @@ public class Audio377552 extends MivorioActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshEnabled = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -487,7 +487,7 @@ public class Audio377552 extends MivorioActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", refreshEnabled);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1110,7 +1110,7 @@ public class Audio377552 extends MivorioActivity
         if (refreshEnabled)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (refreshPending)
             {
                 startRefreshAnimation();
             }
@@ -3821,7 +3821,7 @@ public class Audio377552 extends MivorioActivity
     }
 
     /**
-     * Clears refreshAnimating so the next menu build does not start the animation again.
+     * Clears refreshPending so the next menu build does not start the animation again.
      */
     private void stopRefreshAnimation()
     {
@@ -3829,11 +3829,11 @@ public class Audio377552 extends MivorioActivity
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshAnimating = false;
+        refreshPending = false;
     }
 
     /**
-     * If the menu is not built yet, refreshAnimating is set so onCreateOptionsMenu starts the
+     * If the menu is not built yet, refreshPending is set so onCreateOptionsMenu starts the
      * animation once the refresh item exists.
      */
     private void startRefreshAnimation()
@@ -3841,12 +3841,12 @@ public class Audio377552 extends MivorioActivity
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshAnimating = false;
+            refreshPending = false;
         }
         else
         {
             // The menu is not ready yet; start once it is created.
-            refreshAnimating = true;
+            refreshPending = true;
         }
     }
 
