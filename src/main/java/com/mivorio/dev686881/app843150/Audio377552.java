@@ -2908,7 +2908,7 @@ public class Audio377552 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showBlink();
+                        stopPausedBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2928,7 +2928,7 @@ public class Audio377552 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showBlink();
+                        stopPausedBlink();
                         // The title is cleared on stop unless it already shows the no-track text,
                         // so the placeholder set elsewhere stays.
                         if (statusText != null && ! statusText.equals(
@@ -2942,10 +2942,10 @@ public class Audio377552 extends MivorioActivity
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        showBlink();
+                        stopPausedBlink();
                         break;
                     }
-                    // While paused, the current time blinks. The other states call showBlink,
+                    // While paused, the current time blinks. The other states call stopPausedBlink,
                     // which stops the blink and leaves the time visible.
                     case Paused:
                     {
@@ -3627,7 +3627,7 @@ public class Audio377552 extends MivorioActivity
     /**
      * Stops blinking and leaves the current time visible.
      */
-    private void showBlink()
+    private void stopPausedBlink()
     {
         if (blinkRunner != null && currentTimeView != null)
         {
@@ -3809,7 +3809,7 @@ public class Audio377552 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showBlink();
+                stopPausedBlink();
                 RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
                 if (adapter != null)
